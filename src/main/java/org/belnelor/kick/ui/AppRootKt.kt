@@ -1,0 +1,221 @@
+package org.belnelor.kick.ui
+
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.material3.Icon
+import androidx.compose.material3.NavigationBarItem
+import androidx.compose.material3.SnackbarHostState
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableIntState
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.remember
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.launch
+import org.belnelor.kick.data.ForumRepository
+import org.belnelor.kick.data.Post
+import org.belnelor.kick.plugin.ForumPlugin
+import org.belnelor.kick.ui.screen.CreatePostScreen
+import org.belnelor.kick.ui.screen.HomeScreen
+import org.belnelor.kick.ui.screen.PluginsScreen
+import org.belnelor.kick.ui.screen.ProfileScreen
+import org.belnelor.kick.ui.screen.SettingsScreen
+
+/**
+ * Keyed on coroutineScope only, so recomposition hands the screen the same lambda instance. launch
+ * returns at once and the snackbar waits in its own coroutine.
+ */
+@Composable
+private fun appRootPageContent10(
+    coroutineScope: CoroutineScope, 
+    snackbarHostState: SnackbarHostState
+): (String) -> Unit = remember(coroutineScope) {
+    { message: String ->
+        coroutineScope.launch { snackbarHostState.showSnackbar(message) }
+        // launch returns a Job; this trailing Unit gives the lambda the (String) -> Unit type the
+        // screens expect.
+        Unit
+    }
+}
+
+/**
+ * Same as appRootPageContent10, kept separate for the PLUGINS screen.
+ */
+@Composable
+private fun appRootPageContent13(
+    coroutineScope: CoroutineScope, 
+    snackbarHostState: SnackbarHostState
+): (String) -> Unit = remember(coroutineScope) {
+    { message: String ->
+        coroutineScope.launch { snackbarHostState.showSnackbar(message) }
+        Unit
+    }
+}
+
+@Composable
+private fun appRootPageContent18(
+    coroutineScope: CoroutineScope, 
+    snackbarHostState: SnackbarHostState
+): (String) -> Unit = remember(coroutineScope) {
+    { message: String ->
+        coroutineScope.launch { snackbarHostState.showSnackbar(message) }
+        Unit
+    }
+}
+
+@Composable
+private fun appRootPageContent20(
+    coroutineScope: CoroutineScope, 
+    snackbarHostState: SnackbarHostState
+): (String) -> Unit = remember(coroutineScope) {
+    { message: String ->
+        coroutineScope.launch { snackbarHostState.showSnackbar(message) }
+        Unit
+    }
+}
+
+@Composable
+private fun appRootPageContent7(
+    coroutineScope: CoroutineScope, 
+    snackbarHostState: SnackbarHostState
+): (String) -> Unit = remember(coroutineScope) {
+    { message: String ->
+        coroutineScope.launch { snackbarHostState.showSnackbar(message) }
+        Unit
+    }
+}
+
+// Content of one page; the page index selects the nav item whose screen is shown.
+@Composable
+private fun appRootPageContent(
+    navItems: List<NavItem>,
+    forumRepository: ForumRepository,
+    selectedIndex: MutableIntState,
+    coroutineScope: CoroutineScope,
+    selectedPost: MutableState<Post?>,
+    editingPost: MutableState<Post?>,
+    needLogin: MutableState<Boolean>,
+    loginPrompt: MutableState<Boolean>,
+    snackbarHostState: SnackbarHostState,
+    showCreate: MutableState<Boolean>,
+    searchText: MutableState<String>,
+    currentPlugin: MutableState<ForumPlugin?>,
+    index: Int,
+) {
+    // Throws if index is outside navItems. Any key other than the four listed, not only a settings
+    // key, falls to SettingsScreen.
+    when (navItems[index].key) {
+        "HOME" -> {
+            // The literal indices used here and below (0 home, 3 profile, 4 settings) assume that
+            // order in navItems. Reordering the list without updating them sends these callbacks
+            // to the wrong tab.
+            HomeScreen(
+                onPostClick = { post -> selectedPost.value = post },
+                onCreatePost = {
+                    startCreate(
+                        forumRepository,
+                        editingPost,
+                        selectedIndex,
+                        needLogin,
+                        loginPrompt,
+                        coroutineScope,
+                        snackbarHostState,
+                    )
+                },
+                onShowCreate = { showCreate.value = true },
+                onLogin = { loginPrompt.value = true },
+                onGoProfile = { selectedIndex.intValue = 3 },
+                onPluginChange = { searchText.value = it },
+                onShowTip = appRootPageContent7(coroutineScope, snackbarHostState),
+            )
+        }
+        "CREATE" -> if (forumRepository.isLoggedIn()) {
+            // Both exits clear editingPost before returning to index 0. Otherwise the next visit
+            // to this tab would reopen the old post for editing.
+            CreatePostScreen(
+                onPostSuccess = {
+                    editingPost.value = null
+                    selectedIndex.intValue = 0
+                },
+                onBack = {
+                    editingPost.value = null
+                    selectedIndex.intValue = 0
+                },
+                onShowTip = appRootPageContent10(coroutineScope, snackbarHostState),
+                isTab = true,
+                editingPost = editingPost.value,
+            )
+        } else {
+            // Unlike HOME's onLogin, which only sets loginPrompt, this also sets needLogin.
+            NeedLogin(
+                msg = "\u767b\u5f55\u4e4b\u540e\u5c31\u80fd\u53d1\u5e16\u3001\u8bc4\u8bba\u3001\u70b9\u8d5e\u3002",
+                onLoginClick = {
+                    needLogin.value = true
+                    loginPrompt.value = true
+                },
+            )
+        }
+        "PLUGINS" -> PluginsScreen(
+            onPluginClick = { currentPlugin.value = it },
+            onShowTip = appRootPageContent13(coroutineScope, snackbarHostState),
+        )
+        "ME" -> ProfileScreen(
+            onLoginClick = { loginPrompt.value = true },
+            onSwitchTab = { selectedIndex.intValue = 4 },
+            onShowCreate = { showCreate.value = true },
+            onPostClick = { selectedPost.value = it },
+            onShowTip = appRootPageContent18(coroutineScope, snackbarHostState),
+        )
+        else -> SettingsScreen(
+            onBack = { selectedIndex.intValue = 0 },
+            onShowTip = appRootPageContent20(coroutineScope, snackbarHostState),
+            isTab = true,
+        )
+    }
+}
+
+private fun appRootSetIndex(i: Int, state: MutableIntState) {
+    state.intValue = i
+}
+
+/**
+ * One bar item per nav entry, in list order.
+ */
+@Composable
+private fun RowScope.navigationBarItems(
+    navItems: List<NavItem>,
+    forumRepository: ForumRepository,
+    selectedIndex: MutableIntState,
+    coroutineScope: CoroutineScope,
+    editingPost: MutableState<Post?>,
+    needLogin: MutableState<Boolean>,
+    loginPrompt: MutableState<Boolean>,
+    snackbarHostState: SnackbarHostState,
+) {
+    // The selected state comes from list position, not key. Clicks go through navItemClick with
+    // the login and edit state, not by setting selectedIndex directly.
+    navItems.forEachIndexed { index, item ->
+        NavigationBarItem(
+            selected = selectedIndex.intValue == index,
+            onClick = {
+                navItemClick(
+                    item = item,
+                    index = index,
+                    forumRepository = forumRepository,
+                    editingPost = editingPost,
+                    selectedIndex = selectedIndex,
+                    needLogin = needLogin,
+                    loginPrompt = loginPrompt,
+                    coroutineScope = coroutineScope,
+                    snackbarHostState = snackbarHostState,
+                )
+            },
+            icon = {
+                Icon(
+                    imageVector = item.icon,
+                    contentDescription = item.label,
+                )
+            },
+            label = { Text(item.label, maxLines = 1) },
+        )
+    }
+}

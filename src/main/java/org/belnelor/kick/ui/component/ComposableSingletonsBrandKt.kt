@@ -1,0 +1,9 @@
+package org.belnelor.kick.ui.component
+
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.runtime.Composable
+
+/**
+ * Empty row content, so any slot given this renders nothing.
+ */
+internal val lambda1072414426: @Composable RowScope.() -> Unit = {}

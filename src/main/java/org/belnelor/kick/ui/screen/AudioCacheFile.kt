@@ -1,0 +1,12 @@
+package org.belnelor.kick.ui.screen
+
+import android.content.Context
+import java.io.File
+import org.belnelor.kick.core.dataUrlToCacheFile
+import org.belnelor.kick.data.Attachment
+
+// 把语音附件写入缓存，返回可播放的本地文件；失败返回 null
+internal fun audioCacheFile(context: Context, attachment: Attachment): File? {
+    // Any failure from the cache write becomes null, so its cause is lost here.
+    return dataUrlToCacheFile(context, attachment).getOrNull()
+}

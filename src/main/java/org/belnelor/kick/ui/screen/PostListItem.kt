@@ -1,0 +1,13 @@
+package org.belnelor.kick.ui.screen
+
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.runtime.Composable
+
+import org.belnelor.kick.data.Post
+
+@Composable
+private fun LazyItemScope.PostListItem(i: Int, posts: List<Post>, onOpenPost: (Post) -> Unit) {
+    // The click hands over the post read at this index during composition.
+    val post = posts[i]
+    MyPostRow(post, onClick = { onOpenPost(post) })
+}

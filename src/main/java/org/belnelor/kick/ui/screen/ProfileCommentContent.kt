@@ -1,0 +1,27 @@
+package org.belnelor.kick.ui.screen
+
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.remember
+import org.belnelor.kick.data.Comment
+import org.belnelor.kick.data.ForumRepository
+
+private class ProfileCommentContent(
+    private val items: List<Comment>,
+    private val onOpenPost: (String) -> Unit,
+    private val onToast: (String) -> Unit,
+    private val repo: ForumRepository,
+) {
+    @Composable
+    operator fun invoke(scope: LazyItemScope, index: Int) {
+        val comment = items[index]
+        val targetPostId = comment.postId
+        // Looked up once per postId; later changes to repo.posts won't refresh it.
+        val targetPost = remember(targetPostId) { repo.posts.firstOrNull { it.id == targetPostId } }
+        // A missing post gives an empty title.
+        val postTitle = targetPost?.title.orEmpty()
+        // Rebuilt only when the post or either callback changes.
+        val action = remember(targetPost, onOpenPost, onToast) { CommentPostAction(targetPost, onOpenPost, onToast) }
+        MyCommentRow(comment, postTitle, action)
+    }
+}

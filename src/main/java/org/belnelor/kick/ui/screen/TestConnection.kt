@@ -1,0 +1,17 @@
+package org.belnelor.kick.ui.screen
+
+import androidx.compose.runtime.MutableState
+import org.belnelor.kick.data.ForumRepository
+
+// 主动触发一次 bootstrap，把结果（含错误信息）丢回 Toast，然后结束测试状态
+private suspend fun testConnection(repo: ForumRepository, onToast: (String) -> Unit, testing: MutableState<Boolean>) {
+    repo.bootstrap()
+    // A null lastError after bootstrap counts as success.
+    val lastError = repo.lastError
+    onToast(
+        if (lastError == null) "连上了，共 ${repo.posts.size} 篇帖子"
+        else "连不上：$lastError",
+    )
+    // Cleared last, after the toast is sent.
+    testing.value = false
+}

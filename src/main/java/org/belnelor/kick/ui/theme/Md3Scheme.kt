@@ -1,0 +1,118 @@
+package org.belnelor.kick.ui.theme
+
+import androidx.compose.material3.ColorScheme
+import androidx.compose.material3.darkColorScheme
+import androidx.compose.material3.lightColorScheme
+
+/**
+ * 把一组 [Tones] 填进完整的 Material 3 色槽位（light / dark 各一份）。
+ */
+fun lightScheme(t: Tones): ColorScheme = lightColorScheme(
+    primary = t.p(40.0),
+    onPrimary = t.p(100.0),
+    primaryContainer = t.p(90.0),
+    onPrimaryContainer = t.p(10.0),
+    inversePrimary = t.p(80.0),
+    secondary = t.s(40.0),
+    onSecondary = t.s(100.0),
+    secondaryContainer = t.s(90.0),
+    onSecondaryContainer = t.s(10.0),
+    tertiary = t.t(40.0),
+    onTertiary = t.t(100.0),
+    tertiaryContainer = t.t(90.0),
+    onTertiaryContainer = t.t(10.0),
+    background = t.n(99.0),
+    onBackground = t.n(10.0),
+    surface = t.n(98.0),
+    onSurface = t.n(10.0),
+    surfaceVariant = t.nv(90.0),
+    onSurfaceVariant = t.nv(30.0),
+    inverseSurface = t.n(20.0),
+    inverseOnSurface = t.n(95.0),
+    surfaceTint = t.p(40.0),
+    error = t.e(40.0),
+    onError = t.e(100.0),
+    errorContainer = t.e(90.0),
+    onErrorContainer = t.e(10.0),
+    outline = t.nv(50.0),
+    outlineVariant = t.nv(80.0),
+    scrim = t.n(0.0),
+    surfaceBright = t.n(98.0),
+    surfaceContainer = t.n(94.0),
+    surfaceContainerLow = t.n(96.0),
+    surfaceContainerLowest = t.n(100.0),
+    surfaceContainerHigh = t.n(92.0),
+    surfaceContainerHighest = t.n(90.0),
+    surfaceDim = t.n(87.0),
+    // 固定色槽：tone 不随 light/dark 翻转
+    primaryFixed = t.p(90.0),
+    primaryFixedDim = t.p(80.0),
+    onPrimaryFixed = t.p(10.0),
+    onPrimaryFixedVariant = t.p(30.0),
+    secondaryFixed = t.s(90.0),
+    secondaryFixedDim = t.s(80.0),
+    onSecondaryFixed = t.s(10.0),
+    onSecondaryFixedVariant = t.s(30.0),
+    tertiaryFixed = t.t(90.0),
+    tertiaryFixedDim = t.t(80.0),
+    onTertiaryFixed = t.t(10.0),
+    onTertiaryFixedVariant = t.t(30.0),
+)
+
+/**
+ * Mirrors lightScheme with flipped tones: accent roles use 80 / 20 / 30 / 90 where light uses 40 /
+ * 100 / 90 / 10, so each fill and its on-colour stay at least 60 tones apart. The fixed slots keep
+ * exactly the light tones. Surface containers rise from Lowest 4 to Highest 22, toward onSurface
+ * 90, as light's fall from 100 to 90 toward onSurface 10. surfaceDim equals surface (6) here, as
+ * surfaceBright equals surface (98) in light.
+ */
+fun darkScheme(t: Tones): ColorScheme = darkColorScheme(
+    primary = t.p(80.0),
+    onPrimary = t.p(20.0),
+    primaryContainer = t.p(30.0),
+    onPrimaryContainer = t.p(90.0),
+    inversePrimary = t.p(40.0),
+    secondary = t.s(80.0),
+    onSecondary = t.s(20.0),
+    secondaryContainer = t.s(30.0),
+    onSecondaryContainer = t.s(90.0),
+    tertiary = t.t(80.0),
+    onTertiary = t.t(20.0),
+    tertiaryContainer = t.t(30.0),
+    onTertiaryContainer = t.t(90.0),
+    background = t.n(10.0),
+    onBackground = t.n(90.0),
+    surface = t.n(6.0),
+    onSurface = t.n(90.0),
+    surfaceVariant = t.nv(30.0),
+    onSurfaceVariant = t.nv(80.0),
+    inverseSurface = t.n(90.0),
+    inverseOnSurface = t.n(20.0),
+    surfaceTint = t.p(80.0),
+    error = t.e(80.0),
+    onError = t.e(20.0),
+    errorContainer = t.e(30.0),
+    onErrorContainer = t.e(90.0),
+    outline = t.nv(60.0),
+    outlineVariant = t.nv(30.0),
+    scrim = t.n(0.0),
+    surfaceBright = t.n(24.0),
+    surfaceContainer = t.n(12.0),
+    surfaceContainerLow = t.n(10.0),
+    surfaceContainerLowest = t.n(4.0),
+    surfaceContainerHigh = t.n(17.0),
+    surfaceContainerHighest = t.n(22.0),
+    surfaceDim = t.n(6.0),
+    primaryFixed = t.p(90.0),
+    primaryFixedDim = t.p(80.0),
+    onPrimaryFixed = t.p(10.0),
+    onPrimaryFixedVariant = t.p(30.0),
+    secondaryFixed = t.s(90.0),
+    secondaryFixedDim = t.s(80.0),
+    onSecondaryFixed = t.s(10.0),
+    onSecondaryFixedVariant = t.s(30.0),
+    tertiaryFixed = t.t(90.0),
+    tertiaryFixedDim = t.t(80.0),
+    onTertiaryFixed = t.t(10.0),
+    onTertiaryFixedVariant = t.t(30.0),
+)
