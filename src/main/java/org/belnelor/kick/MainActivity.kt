@@ -22,6 +22,7 @@ import org.json.JSONObject
 import org.belnelor.kick.core.LocalSettingsStore
 import org.belnelor.kick.core.SettingsStore
 import org.belnelor.kick.core.UiStyle
+import org.belnelor.kick.ui.AppRoot
 import org.belnelor.kick.ui.theme.SkyArgTheme
 import java.io.File
 import java.net.HttpURLConnection
@@ -51,7 +52,7 @@ class MainActivity : ComponentActivity() {
                     CompositionLocalProvider(
                         LocalDensity provides Density(baseDensity.density, baseDensity.fontScale * uiScale),
                     ) {
-                        MainAppContent()
+                        AppRoot()
                     }
                 }
             }

@@ -30,7 +30,7 @@ class SettingsStore(context: Context) {
      * The in-memory state changes before save(). apply() persists asynchronously, so readers see
      * the new value at once.
      */
-    fun update(transform: SettingsState.() -> SettingsState) {
+    fun update(transform: (SettingsState) -> SettingsState) {
         val next = transform(state)
         holder.value = next
         save(next)

@@ -15,3 +15,18 @@ object Watermark {
 
     const val TAGLINE = "一个男孩子。"
 }
+
+/**
+ * Builds the app's [WatermarkFingerprint] from the given version info and the
+ * markers exposed by the native libraries.
+ */
+fun readFingerprint(versionName: String, versionCode: Int): WatermarkFingerprint =
+    WatermarkFingerprint(
+        "SkyArg Forum",
+        DialogBoxNative.author,
+        versionName,
+        versionCode,
+        Natives.abi,
+        DialogBoxNative.buildStamp,
+        DialogBoxNative.ndkVersion
+    )

@@ -6,7 +6,6 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
 import java.util.UUID
 import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.async
 import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -35,29 +34,29 @@ class ForumRepository(
         appContext.packageManager.getPackageInfo(appContext.packageName, 0).versionCode
     } catch (_: Throwable) { 0 }
 
-    var me by mutableStateOf<User?>(null); private set
+    var me by mutableStateOf<User?>(null); internal set
     val isLoggedIn get() = me != null
     fun isMe(uuid: String?) = uuid != null && me?.uuid == uuid
 
-    var posts by mutableStateOf<List<Post>>(emptyList()); private set
-    var tags by mutableStateOf<List<Tag>>(emptyList()); private set
-    var plugins by mutableStateOf<List<ForumPlugin>>(emptyList()); private set
-    var usersCount by mutableStateOf(0); private set
+    var posts by mutableStateOf<List<Post>>(emptyList()); internal set
+    var tags by mutableStateOf<List<Tag>>(emptyList()); internal set
+    var plugins by mutableStateOf<List<ForumPlugin>>(emptyList()); internal set
+    var usersCount by mutableStateOf(0); internal set
 
     /** The logged-in user's comments across all posts. */
     var myComments by mutableStateOf<List<Comment>>(emptyList()); private set
 
     /** Site-wide runtime settings. */
-    var site by mutableStateOf(SiteSettings()); private set
+    var site by mutableStateOf(SiteSettings()); internal set
     val shutdown get() = site.shutdown
 
     var loading by mutableStateOf(false); private set
-    var lastError by mutableStateOf<String?>(null); private set
+    var lastError by mutableStateOf<String?>(null); internal set
     var booted by mutableStateOf(false); private set
 
     init {
         // The saved token is restored before any request so calls carry it, but me stays null
-        // here, so isLoggedIn is false until login or register sets it.
+        // here, so isLoggedIn is false until bootstrap, login or register sets it.
         api.token = prefs.getString(K_TOKEN, null)
     }
 
@@ -77,9 +76,8 @@ class ForumRepository(
             // its own failure and yields null, so one failing does not cancel the other.
             coroutineScope {
                 launch {
-                    settings.load()
-                    try { api.getVersion() } catch (e: Throwable) { null }
-                        ?.let { settings.applyVersion(it.lts, it.stable, it.nightly) }
+                    BootstrapSiteLoader(this@ForumRepository).run()
+                    BootstrapMeLoader(this@ForumRepository).run()
                 }
                 launch {
                     try { api.listPlugins("forum") } catch (e: Throwable) { null }?.let { plugins = it }
@@ -95,19 +93,8 @@ class ForumRepository(
 
     suspend fun refreshContent(loadSettings: Boolean = true) {
         lastError = null
-        coroutineScope {
-            if (loadSettings) {
-                launch { try { api.getSettings() } catch (e: Throwable) { null }?.let { site = it } }
-            }
-            // The three requests start together. A failed one yields null, so the previous list or
-            // count is kept rather than cleared.
-            val tagsD = async { try { api.listTags() } catch (e: Throwable) { null } }
-            val postsD = async { try { api.listPosts(500) } catch (e: Throwable) { null } }
-            val usersD = async { try { api.listUsers().size } catch (e: Throwable) { null } }
-            tagsD.await()?.let { tags = it }
-            postsD.await()?.let { posts = it }
-            usersD.await()?.let { usersCount = it }
-        }
+        // The requests start together. A failed one keeps the previous list or count.
+        coroutineScope { refreshContentBlock(loadSettings, this@ForumRepository) }
     }
 
     suspend fun refreshMyComments() {
@@ -207,14 +194,13 @@ class ForumRepository(
         val isAdmin = u.isAdmin
         val post = Post(
             id = "post_" + UUID.randomUUID().toString().replace("-", "").take(20),
-            authorId = u.uuid,
             authorUUID = u.uuid,
-            authorUID = u.uid,
+            authorUid = u.uid,
             authorName = u.name,
             authorAvatar = u.avatar,
             title = title,
             content = content,
-            tagIds = tagIds,
+            tags = tagIds,
             attachments = attachments,
             // Announcements/pins are admin-only; send only if admin.
             pinned = pinned && isAdmin,
@@ -236,7 +222,7 @@ class ForumRepository(
         attachments: List<Attachment> = emptyList(),
     ): Result<Post> = runCatching {
         val updated = target.copy(
-            title = title, content = content, tagIds = tagIds,
+            title = title, content = content, tags = tagIds,
             attachments = attachments, updatedAt = System.currentTimeMillis(),
         )
         // The edit is sent through createPost with the same id. The cache is updated in place, and
@@ -293,7 +279,7 @@ class ForumRepository(
         val c = Comment(
             id = "c_" + UUID.randomUUID().toString().replace("-", "").take(20),
             postId = postId,
-            authorId = u.uuid, authorUUID = u.uuid, authorUID = u.uid,
+            authorUUID = u.uuid, authorUid = u.uid,
             authorName = u.name, authorAvatar = u.avatar,
             content = text, attachments = attachments,
             createdAt = System.currentTimeMillis(),
@@ -321,7 +307,7 @@ class ForumRepository(
         val tag = Tag(
             id = "tag_" + UUID.randomUUID().toString().replace("-", "").take(16),
             name = n, color = color, icon = icon,
-            ownerUUID = me?.uuid.orEmpty(), ownerUID = me?.uid.orEmpty(),
+            creatorUUID = me?.uuid.orEmpty(), creatorUid = me?.uid.orEmpty(),
             createdAt = System.currentTimeMillis(),
         )
         api.createTag(tag).also { created -> tags = (tags + created).distinctBy { it.id } }

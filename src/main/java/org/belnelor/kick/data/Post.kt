@@ -42,11 +42,11 @@ data class Post(
             val content = o.optString("content")
             // optJSONArray returns null when the key is absent or is not an array, so the list
             // helpers receive null in those cases.
-            val tags = toStringList(o.optJSONArray("tags"))
-            val attachments = toAttachmentList(o.optJSONArray("attachments"))
+            val tags = o.optJSONArray("tags").toStringList()
+            val attachments = o.optJSONArray("attachments").toAttachmentList()
             // likes is read on its own; nothing here keeps it equal to likers.size.
             val likes = o.optInt("likes", 0)
-            val likers = toStringList(o.optJSONArray("likers"))
+            val likers = o.optJSONArray("likers").toStringList()
             val views = o.optInt("views", 0)
             val commentsCount = o.optInt("commentsCount", 0)
             val pinned = o.optBoolean("pinned", false)

@@ -9,11 +9,11 @@ internal suspend fun CoroutineScope.refreshContentBlock(
     loadSettingsStep: Boolean,
     repo: ForumRepository,
 ): Job {
-    if (loadSettingsStep) launch { refreshContentStep1(repo) }
-    launch { refreshContentStep2(repo) }
-    launch { refreshContentStep3(repo) }
-    launch { refreshContentStep4(repo) }
-    launch { refreshContentStep5(repo) }
+    if (loadSettingsStep) launch { RefreshSiteLoader(repo).run() }
+    launch { RefreshTagsLoader(repo).run() }
+    launch { RefreshPostsLoader(repo).run() }
+    launch { RefreshUsersCountLoader(repo).run() }
+    launch { RefreshPluginsLoader(repo).run() }
     // Only the comments job is returned; joining it does not wait for the other steps, which still
     // run in this scope.
     return launch { repo.refreshMyComments() }

@@ -24,7 +24,7 @@ data class ForumPlugin(
     val updatedAt: Long = 0L
 ) {
     /** 多标签面板声明 */
-    val ui: PluginUi get() = PluginUi.parse(manifest)
+    val ui: PluginUi get() = PluginUi.parse(manifest.optJSONObject("ui"))
     /**
      * A missing key yields an empty string, so these getters never return null.
      */

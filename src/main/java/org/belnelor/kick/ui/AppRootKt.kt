@@ -86,7 +86,7 @@ private fun appRootPageContent7(
 
 // Content of one page; the page index selects the nav item whose screen is shown.
 @Composable
-private fun appRootPageContent(
+internal fun appRootPageContent(
     navItems: List<NavItem>,
     forumRepository: ForumRepository,
     selectedIndex: MutableIntState,
@@ -97,7 +97,7 @@ private fun appRootPageContent(
     loginPrompt: MutableState<Boolean>,
     snackbarHostState: SnackbarHostState,
     showCreate: MutableState<Boolean>,
-    searchText: MutableState<String>,
+    searchText: MutableState<String?>,
     currentPlugin: MutableState<ForumPlugin?>,
     index: Int,
 ) {
@@ -128,7 +128,7 @@ private fun appRootPageContent(
                 onShowTip = appRootPageContent7(coroutineScope, snackbarHostState),
             )
         }
-        "CREATE" -> if (forumRepository.isLoggedIn()) {
+        "CREATE" -> if (forumRepository.isLoggedIn) {
             // Both exits clear editingPost before returning to index 0. Otherwise the next visit
             // to this tab would reopen the old post for editing.
             CreatePostScreen(
@@ -147,8 +147,8 @@ private fun appRootPageContent(
         } else {
             // Unlike HOME's onLogin, which only sets loginPrompt, this also sets needLogin.
             NeedLogin(
-                msg = "\u767b\u5f55\u4e4b\u540e\u5c31\u80fd\u53d1\u5e16\u3001\u8bc4\u8bba\u3001\u70b9\u8d5e\u3002",
-                onLoginClick = {
+                hint = "\u767b\u5f55\u4e4b\u540e\u5c31\u80fd\u53d1\u5e16\u3001\u8bc4\u8bba\u3001\u70b9\u8d5e\u3002",
+                onLogin = {
                     needLogin.value = true
                     loginPrompt.value = true
                 },
@@ -166,14 +166,15 @@ private fun appRootPageContent(
             onShowTip = appRootPageContent18(coroutineScope, snackbarHostState),
         )
         else -> SettingsScreen(
+            repository = forumRepository,
             onBack = { selectedIndex.intValue = 0 },
-            onShowTip = appRootPageContent20(coroutineScope, snackbarHostState),
-            isTab = true,
+            onLogout = { selectedIndex.intValue = 0 },
+            onMessage = appRootPageContent20(coroutineScope, snackbarHostState),
         )
     }
 }
 
-private fun appRootSetIndex(i: Int, state: MutableIntState) {
+internal fun appRootSetIndex(i: Int, state: MutableIntState) {
     state.intValue = i
 }
 
@@ -181,7 +182,7 @@ private fun appRootSetIndex(i: Int, state: MutableIntState) {
  * One bar item per nav entry, in list order.
  */
 @Composable
-private fun RowScope.navigationBarItems(
+internal fun RowScope.navigationBarItems(
     navItems: List<NavItem>,
     forumRepository: ForumRepository,
     selectedIndex: MutableIntState,
@@ -197,16 +198,16 @@ private fun RowScope.navigationBarItems(
         NavigationBarItem(
             selected = selectedIndex.intValue == index,
             onClick = {
-                navItemClick(
+                onNavItemSelected(
                     item = item,
                     index = index,
-                    forumRepository = forumRepository,
-                    editingPost = editingPost,
-                    selectedIndex = selectedIndex,
-                    needLogin = needLogin,
-                    loginPrompt = loginPrompt,
-                    coroutineScope = coroutineScope,
-                    snackbarHostState = snackbarHostState,
+                    repository = forumRepository,
+                    post = editingPost,
+                    indexState = selectedIndex,
+                    busy = needLogin,
+                    visible = loginPrompt,
+                    scope = coroutineScope,
+                    snackbar = snackbarHostState,
                 )
             },
             icon = {

@@ -3,6 +3,6 @@ package org.belnelor.kick.ui
 import androidx.compose.ui.graphics.vector.ImageVector
 
 /**
- * Private to this file; a data class, so items with equal fields are equal.
+ * Shared by AppRoot.kt and AppRootKt.kt; a data class, so items with equal fields are equal.
  */
-private data class NavItem(val key: String, val label: String, val icon: ImageVector)
+internal data class NavItem(val key: String, val label: String, val icon: ImageVector)

@@ -26,6 +26,6 @@ fun LazyItemScope.AttachmentItem(
         model = att.coverData,
         contentDescription = att.name,
         onRemove = remember(att) { RemoveAttachmentAction(attachmentList, att) },
-        overlayIcon = if (att.isVideo()) Icons.Filled.PlayArrow else null,
+        overlayIcon = if (att.isVideo) Icons.Filled.PlayArrow else null,
     )
 }

@@ -104,7 +104,7 @@ fun AttachmentViewer(
     BackHandler(onBack = { onClose() })
 
     // 打开查看器时在后台清理一下临时文件。
-    LaunchedEffect(Unit) { withContext(Dispatchers.IO) { cleanupTempFiles(ctx) } }
+    LaunchedEffect(Unit) { withContext(Dispatchers.IO) { pruneAttachments(ctx) } }
 
     // Both properties off make the dialog fill the whole window and draw under the system bars,
     // which is why the column below needs systemBarsPadding.
@@ -141,9 +141,9 @@ fun AttachmentViewer(
                     // fresh one is built for the new attachment.
                     key(current.data) {
                         when {
-                            current.isImage() -> ImagePane(current)
-                            current.isVideo() -> VideoPane(current, onToast)
-                            current.isAudio() -> AudioPane(current, onToast)
+                            current.isImage -> ImagePane(current)
+                            current.isVideo -> VideoPane(current, onToast)
+                            current.isAudio -> AudioPane(current, onToast)
                             else -> FilePane(current) { askSave(saver, pendingSave, current) }
                         }
                     }
@@ -211,12 +211,12 @@ private fun VideoPane(a: Attachment, onToast: (String) -> Unit) {
     // Recomputed when the data URL changes and null while the file is written on the IO
     // dispatcher, which shows the placeholder.
     val file = produceState<java.io.File?>(initialValue = null, a.data) {
-        value = withContext(Dispatchers.IO) { prepareVideoFile(ctx, a) }
+        value = withContext(Dispatchers.IO) { videoCacheFile(ctx, a) }
     }.value
     if (file == null) { MediaPending("正在准备视频…"); return }
     val videoRef = remember { mutableStateOf<VideoView?>(null) }
     // Stops playback when the file changes or the pane leaves composition.
-    DisposableEffect(file) { onDispose { videoRef.value?.stopPlayback() } }
+    DisposableEffect(file) { VideoPaneDisposable(videoRef) }
 
     Column(Modifier.fillMaxWidth(), horizontalAlignment = Alignment.CenterHorizontally) {
         AndroidView(
@@ -257,7 +257,7 @@ private fun VideoPane(a: Attachment, onToast: (String) -> Unit) {
 private fun AudioPane(a: Attachment, onToast: (String) -> Unit) {
     val ctx = LocalContext.current
     val file = produceState<java.io.File?>(initialValue = null, a.data) {
-        value = withContext(Dispatchers.IO) { prepareAudioFile(ctx, a) }
+        value = withContext(Dispatchers.IO) { audioCacheFile(ctx, a) }
     }.value
 
     val playerRef = remember { mutableStateOf<MediaPlayer?>(null) }
@@ -283,10 +283,7 @@ private fun AudioPane(a: Attachment, onToast: (String) -> Unit) {
         playerRef.value = mp
         // duration can throw on a player in a bad state; 0 keeps the slider disabled.
         durationMs.intValue = try { mp?.duration ?: 0 } catch (_: Throwable) { 0 }
-        onDispose {
-            mp?.release()
-            playerRef.value = null
-        }
+        AudioPaneDisposable(mp, playerRef)
     }
 
     // 播放时进度条跟着走，200ms 一 tick，停播就停 tick。
@@ -404,9 +401,9 @@ private fun MediaPending(text: String) {
  * audio and audio before image.
  */
 private fun iconFor(a: Attachment): ImageVector = when {
-    a.isVideo() -> Icons.Filled.Movie
-    a.isAudio() -> Icons.Filled.MusicNote
-    a.isImage() -> Icons.Filled.Image
+    a.isVideo -> Icons.Filled.Movie
+    a.isAudio -> Icons.Filled.MusicNote
+    a.isImage -> Icons.Filled.Image
     a.mime.startsWith("text/") -> Icons.Filled.Description
     else -> Icons.Filled.InsertDriveFile
 }
@@ -420,3 +417,12 @@ private fun msText(ms: Int): String {
     val s = ms / 1000; val m = s / 60; val ss = s % 60
     return "%d:%02d".format(m, ss)
 }
+
+@Composable
+private fun AttachmentViewerSaveIcon() = Icon(Icons.Filled.Download, contentDescription = "下载", tint = Color.White)
+
+@Composable
+private fun AttachmentViewerCloseIcon() = Icon(Icons.Filled.Close, contentDescription = "关闭", tint = Color.White)
+
+@Composable
+private fun AttachmentViewerSaveLabel() = Text("下载到手机")

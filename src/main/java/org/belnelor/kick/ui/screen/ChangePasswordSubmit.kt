@@ -6,7 +6,7 @@ import org.belnelor.kick.data.ForumRepository
 /**
  * Submits the change and reports the outcome by toast; onBack runs only on success.
  */
-private suspend fun changePasswordSubmit(
+internal suspend fun changePasswordSubmit(
     repository: ForumRepository,
     oldPassword: MutableState<String>,
     newPassword: MutableState<String>,

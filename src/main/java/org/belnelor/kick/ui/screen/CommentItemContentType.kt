@@ -3,6 +3,6 @@ package org.belnelor.kick.ui.screen
 /**
  * Maps a list index to contentType(items[i]); i must lie within items.
  */
-private class CommentItemContentType(private val contentType: (Any?) -> Any?, private val items: List<Any?>) : (Int) -> Any? {
+internal class CommentItemContentType(private val contentType: (Any?) -> Any?, private val items: List<Any?>) : (Int) -> Any? {
     override fun invoke(i: Int): Any? = contentType(items[i])
 }

@@ -3,6 +3,6 @@ package org.belnelor.kick.ui.screen
 /**
  * Maps a list index to key(items[i]); i must lie within items.
  */
-private class CommentItemKey(private val key: (Any?) -> Any?, private val items: List<Any?>) : (Int) -> Any? {
-    override fun invoke(i: Int): Any? = key(items[i])
+internal class CommentItemKey(private val key: (Any?) -> Any, private val items: List<Any?>) : (Int) -> Any {
+    override fun invoke(i: Int): Any = key(items[i])
 }

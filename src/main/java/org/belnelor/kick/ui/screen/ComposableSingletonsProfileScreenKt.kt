@@ -76,7 +76,7 @@ object ComposableSingletonsProfileScreenKt {
      * the receiver breaks that call-site type.
      */
     val shutdownNoticeItem: @Composable LazyItemScope.() -> Unit = @Composable {
-        ShutdownNotice(stopped = true)
+        ShutdownNotice(compact = true)
     }
 
     val emptyPostsItem: @Composable LazyItemScope.() -> Unit = @Composable {

@@ -17,7 +17,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 
 // Shared composable slots (titles, navigation icon, button contents) of the settings screen.
-internal object `ComposableSingletons$SettingsScreenKt` {
+internal object ComposableSingletonsSettingsScreen {
 
     /**
      * Held in an object, so each slot is one lambda instance reused on every recomposition; the

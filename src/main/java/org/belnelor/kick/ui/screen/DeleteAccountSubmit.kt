@@ -3,7 +3,7 @@ package org.belnelor.kick.ui.screen
 import androidx.compose.runtime.MutableState
 import org.belnelor.kick.data.ForumRepository
 
-private suspend fun deleteAccountSubmit(
+internal suspend fun deleteAccountSubmit(
     repository: ForumRepository,
     password: MutableState<String>,
     onToast: (String) -> Unit,

@@ -3,7 +3,7 @@ package org.belnelor.kick.ui.screen
 import androidx.compose.runtime.MutableState
 import org.belnelor.kick.data.ForumRepository
 
-private suspend fun editProfileSubmit(
+internal suspend fun editProfileSubmit(
     repository: ForumRepository,
     name: MutableState<String>,
     bio: MutableState<String>,

@@ -3,7 +3,7 @@ package org.belnelor.kick.ui.screen
 import androidx.compose.runtime.MutableState
 import org.belnelor.kick.data.ForumRepository
 
-private suspend fun logoutSubmit(
+internal suspend fun logoutSubmit(
     repository: ForumRepository,
     onToast: (String) -> Unit,
     working: MutableState<Boolean>

@@ -3,6 +3,6 @@ package org.belnelor.kick.ui.screen
 /**
  * Returns null for every item, so all items share one content type.
  */
-private object NullItemContentType : (Any?) -> Any? {
+internal object NullItemContentType : (Any?) -> Any? {
     override fun invoke(it: Any?): Any? = null
 }

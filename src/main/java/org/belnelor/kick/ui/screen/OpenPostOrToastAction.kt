@@ -2,7 +2,7 @@ package org.belnelor.kick.ui.screen
 
 import org.belnelor.kick.data.Post
 
-private class OpenPostOrToastAction(
+internal class OpenPostOrToastAction(
     private val post: Post?,
     private val onOpenPost: (Post) -> Unit,
     private val onToast: (String) -> Unit

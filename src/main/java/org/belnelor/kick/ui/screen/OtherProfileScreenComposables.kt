@@ -32,7 +32,7 @@ internal object OtherProfileScreenComposables {
      * Always visible; whether the notice appears depends only on the caller adding this item.
      */
     val shutdownNoticeItem: @Composable LazyItemScope.() -> Unit = {
-        ShutdownNotice(visible = true)
+        ShutdownNotice(compact = true)
     }
 
     val emptyPostsItem: @Composable LazyItemScope.() -> Unit = {

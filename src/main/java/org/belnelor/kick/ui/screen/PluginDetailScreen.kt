@@ -38,6 +38,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 
 import org.belnelor.kick.plugin.ForumPlugin
+import org.belnelor.kick.plugin.PluginCard
 import org.belnelor.kick.plugin.PluginRuntime
 import org.belnelor.kick.plugin.PluginUi
 import org.belnelor.kick.ui.component.PluginIconView
@@ -259,5 +260,17 @@ fun PluginDetailScreen(plugin: ForumPlugin, onBack: () -> Unit) {
                 item { affectsUiNote() }
             }
         }
+    }
+}
+
+private val backButtonIcon = PluginDetailScreenComposables.backIcon
+private val sectionDivider = PluginDetailScreenComposables.tabsTitleItem
+private val cardListHeader = PluginDetailScreenComposables.cardsTitleItem
+private val affectsUiNote = PluginDetailScreenComposables.noExtensionCardItem
+
+@Composable
+private fun cardItemContent(card: PluginCard) {
+    SectionCard(card.title, pluginIcon(card.icon)) {
+        Text(card.content, style = MaterialTheme.typography.bodyMedium)
     }
 }

@@ -3,7 +3,7 @@ package org.belnelor.kick.ui.screen
 import org.belnelor.kick.data.Post
 
 // 按发帖时间从新到旧排序
-private class PostCreatedAtDescending : Comparator<Post> {
+internal class PostCreatedAtDescending : Comparator<Post> {
     /**
      * Swapping a and b puts newer posts first; equal times compare as 0.
      */

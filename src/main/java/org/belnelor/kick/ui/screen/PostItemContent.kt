@@ -5,7 +5,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.remember
 import org.belnelor.kick.data.Post
 
-private class PostItemContent(
+internal class PostItemContent(
     private val items: List<Post>,
     private val onOpenPost: (Post) -> Unit
 ) {

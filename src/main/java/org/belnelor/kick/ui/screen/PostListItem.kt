@@ -6,7 +6,7 @@ import androidx.compose.runtime.Composable
 import org.belnelor.kick.data.Post
 
 @Composable
-private fun LazyItemScope.PostListItem(i: Int, posts: List<Post>, onOpenPost: (Post) -> Unit) {
+internal fun LazyItemScope.PostListItem(i: Int, posts: List<Post>, onOpenPost: (Post) -> Unit) {
     // The click hands over the post read at this index during composition.
     val post = posts[i]
     MyPostRow(post, onClick = { onOpenPost(post) })

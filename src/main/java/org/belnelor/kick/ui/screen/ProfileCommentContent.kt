@@ -5,10 +5,11 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.remember
 import org.belnelor.kick.data.Comment
 import org.belnelor.kick.data.ForumRepository
+import org.belnelor.kick.data.Post
 
-private class ProfileCommentContent(
+internal class ProfileCommentContent(
     private val items: List<Comment>,
-    private val onOpenPost: (String) -> Unit,
+    private val onOpenPost: (Post) -> Unit,
     private val onToast: (String) -> Unit,
     private val repo: ForumRepository,
 ) {
@@ -21,7 +22,7 @@ private class ProfileCommentContent(
         // A missing post gives an empty title.
         val postTitle = targetPost?.title.orEmpty()
         // Rebuilt only when the post or either callback changes.
-        val action = remember(targetPost, onOpenPost, onToast) { CommentPostAction(targetPost, onOpenPost, onToast) }
+        val action = remember(targetPost, onOpenPost, onToast) { OpenPostOrToastAction(targetPost, onOpenPost, onToast) }
         MyCommentRow(comment, postTitle, action)
     }
 }

@@ -3,7 +3,7 @@ package org.belnelor.kick.ui.screen
 /**
  * Same index adapter for content type; the lambda may return null.
  */
-private class ProfileItemContentType<T : Any>(
+internal class ProfileItemContentType<T : Any>(
     private val contentType: (T) -> Any?,
     private val items: List<T>,
 ) : (Int) -> Any? {

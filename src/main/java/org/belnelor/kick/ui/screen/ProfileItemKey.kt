@@ -3,7 +3,7 @@ package org.belnelor.kick.ui.screen
 /**
  * Adapts a per-item key lambda to an index lookup; index must be within items.
  */
-private class ProfileItemKey<T : Any>(
+internal class ProfileItemKey<T : Any>(
     private val key: (T) -> Any,
     private val items: List<T>,
 ) : (Int) -> Any {

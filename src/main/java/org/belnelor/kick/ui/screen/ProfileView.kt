@@ -1,4 +1,4 @@
 package org.belnelor.kick.ui.screen
 
 // 个人页视图：主页 / 编辑 / 改密码
-private enum class ProfileView { MAIN, EDIT, PASSWORD }
+internal enum class ProfileView { MAIN, EDIT, PASSWORD }

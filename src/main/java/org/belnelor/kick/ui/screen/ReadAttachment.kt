@@ -9,4 +9,4 @@ import org.belnelor.kick.data.Attachment
 
 // Reads the picked uri into an attachment using the configured image quality.
 internal fun readAttachment(context: Context, uri: Uri, settings: SettingsState): Result<Attachment> =
-    context.uriToAttachment(uri, settings.imageQuality)
+    uriToAttachment(context, uri, settings.imageQuality)

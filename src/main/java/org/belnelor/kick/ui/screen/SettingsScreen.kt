@@ -1,7 +1,11 @@
 package org.belnelor.kick.ui.screen
 
 import android.os.Build
+import androidx.compose.foundation.background
+import androidx.compose.foundation.border
+import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.Row
@@ -10,11 +14,15 @@ import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.automirrored.rounded.ArrowBack
+import androidx.compose.material.icons.filled.Animation
 import androidx.compose.material.icons.filled.Cloud
+import androidx.compose.material.icons.filled.Contrast
 import androidx.compose.material.icons.filled.DeleteSweep
 import androidx.compose.material.icons.filled.DensityMedium
 import androidx.compose.material.icons.filled.Dns
@@ -24,6 +32,7 @@ import androidx.compose.material.icons.filled.FormatSize
 import androidx.compose.material.icons.filled.HighQuality
 import androidx.compose.material.icons.filled.Image
 import androidx.compose.material.icons.filled.Info
+import androidx.compose.material.icons.filled.InvertColors
 import androidx.compose.material.icons.filled.Label
 import androidx.compose.material.icons.filled.Palette
 import androidx.compose.material.icons.filled.Person
@@ -36,6 +45,7 @@ import androidx.compose.material.icons.filled.TextFields
 import androidx.compose.material.icons.filled.TouchApp
 import androidx.compose.material.icons.filled.Vibration
 import androidx.compose.material.icons.filled.Web
+import androidx.compose.material.icons.filled.ZoomIn
 import androidx.compose.material3.Button
 import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.Icon
@@ -46,6 +56,7 @@ import androidx.compose.material3.Scaffold
 import androidx.compose.material3.Text
 import androidx.compose.material3.TopAppBar
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
@@ -55,14 +66,21 @@ import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import java.io.File
+import java.util.Locale
 import kotlin.math.PI
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
+import org.belnelor.kick.core.DarkMode
 import org.belnelor.kick.core.ListDensity
+import org.belnelor.kick.core.LocalSettingsStore
+import org.belnelor.kick.core.MotionLevel
+import org.belnelor.kick.core.PaletteId
 import org.belnelor.kick.core.SettingsState
 import org.belnelor.kick.core.SettingsStore
 import org.belnelor.kick.core.SortOrder
@@ -72,25 +90,31 @@ import org.belnelor.kick.ui.component.IconNote
 import org.belnelor.kick.ui.component.KeyValueRow
 import org.belnelor.kick.ui.component.SectionCard
 import org.belnelor.kick.ui.component.SectionGap
+import org.belnelor.kick.ui.component.SectionLabel
 import org.belnelor.kick.ui.component.SettingSegmented
 import org.belnelor.kick.ui.component.SettingSlider
 import org.belnelor.kick.ui.component.SettingSwitch
 import org.belnelor.kick.ui.component.SoftDivider
 import org.belnelor.kick.ui.component.UserAvatar
+import org.belnelor.kick.ui.theme.LocalThemeDark
+import org.belnelor.kick.ui.theme.paletteScheme
+import android.graphics.Color as AColor
+import org.belnelor.kick.ui.screen.ComposableSingletonsSettingsScreen as S
 
 @OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun SettingsScreen(repository: ForumRepository, onBack: () -> Unit, onLogout: () -> Unit, onMessage: (String) -> Unit) {
     val context = LocalContext.current
     val store = LocalSettingsStore.current
-    val state by store.state.collectAsState()
+    val state = store.state
     val scope = rememberCoroutineScope()
     // -1 means "not measured yet"; humanSize shows any negative value as "统计中…" instead of a size.
     var cacheBytes by remember { mutableStateOf(-1L) }
+    LaunchedEffect(context) { cacheBytes = dirSize(context.cacheDir) }
     // Remembered once from the address at first composition. Later store changes do not reach the
     // draft unless a button writes to it, so unsaved typing is kept.
     val serverDraft = remember { mutableStateOf(state.serverBase) }
-    val serverMessage = remember { mutableStateOf("") }
+    val testing = remember { mutableStateOf(false) }
     val version = remember {
         // getPackageInfo can throw for an unknown package name. Failure falls back to "?" and 0
         // instead of crashing the screen.
@@ -101,11 +125,11 @@ fun SettingsScreen(repository: ForumRepository, onBack: () -> Unit, onLogout: ()
         val vc = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) pi?.longVersionCode ?: 0L else @Suppress("DEPRECATION") (pi?.versionCode?.toLong() ?: 0L)
         "$vn ($vc)"
     }
-    // Read in composition because isAppInDarkTheme is composable; the value is passed down rather
+    // Read in composition because LocalThemeDark is a composition local; the value is passed down rather
     // than read again in each section.
-    val dark = isAppInDarkTheme()
+    val dark = LocalThemeDark.current
     Scaffold(topBar = {
-        TopAppBar(title = { Text("设置") }, navigationIcon = { IconBtn(Icons.AutoMirrored.Rounded.ArrowBack, "返回") { onBack() } })
+        TopAppBar(title = S.`lambda$765690819`, navigationIcon = { IconButton(onClick = onBack, content = S.`lambda$1535000616`) })
     }) { inner ->
         LazyColumn(
             modifier = Modifier.fillMaxSize().padding(inner),
@@ -131,7 +155,7 @@ fun SettingsScreen(repository: ForumRepository, onBack: () -> Unit, onLogout: ()
             } }
             // —— 外观 ——
             item { SectionCard("外观", Icons.Filled.Palette) {
-                AppearanceSection(state, dark, store)
+                SettingsColumn(state, dark, store)
             } }
             // —— 浏览 ——
             item { SectionCard("浏览", Icons.Filled.Straighten) {
@@ -162,7 +186,7 @@ fun SettingsScreen(repository: ForumRepository, onBack: () -> Unit, onLogout: ()
             } }
             // —— 服务器 ——
             item { SectionCard("服务器", Icons.Filled.Cloud) {
-                ServerSection(serverDraft, repository, store, onMessage, state, scope, serverMessage)
+                SettingsColumnContent(serverDraft, repository, store, onMessage, state, scope, testing)
             } }
             // —— 账号 ——
             item {
@@ -183,8 +207,8 @@ fun SettingsScreen(repository: ForumRepository, onBack: () -> Unit, onLogout: ()
                         }
                         SectionGap(12)
                         OutlinedButton(onClick = {
-                            signOut(scope, repository, onMessage)
-                        }, modifier = Modifier.fillMaxWidth().height(46.dp)) { Text("退出登录") }
+                            signOut(scope, repository, onMessage, onLogout)
+                        }, modifier = Modifier.fillMaxWidth().height(46.dp), content = S.`lambda$236374793`)
                     }
                 }
             }
@@ -198,6 +222,7 @@ fun SettingsScreen(repository: ForumRepository, onBack: () -> Unit, onLogout: ()
                     SectionGap(10)
                     OutlinedButton(onClick = {
                         val freed = clearCache(context)
+                        cacheBytes = dirSize(context.cacheDir)
                         onMessage(if (freed > 0) "清掉了 ${humanSize(freed)}" else "本来就没有缓存")
                     }, modifier = Modifier.fillMaxWidth().height(46.dp)) { Text("清理临时缓存") }
                     SectionGap(6)
@@ -225,103 +250,11 @@ fun SettingsScreen(repository: ForumRepository, onBack: () -> Unit, onLogout: ()
     }
 }
 
-// ===== 小工具 =====
-
-@Composable
-private fun IconBtn(icon: androidx.compose.ui.graphics.vector.ImageVector, desc: String, onClick: () -> Unit) {
-    IconButton(onClick = onClick) { Icon(icon, contentDescription = desc) }
-}
-
-@Composable
-private fun AppearanceSection(state: SettingsState, dark: Boolean, store: SettingsStore) {
-    Column {
-        ThemeModeSelector(state.themeMode) { v -> store.update { it.copy(themeMode = v) } }
-        SectionGap(16)
-        AccentSelector(state.palette) { v -> store.update { it.copy(palette = v) } }
-        SectionGap(16)
-        // 字体预览：按当前字族与字号实时渲染，下面放选择控件
-        val tt = MaterialTheme.typography
-        val onV = MaterialTheme.colorScheme.onSurfaceVariant
-        Text(
-            "UI 世界 ${formatSerpent(Pi, state.uiPrecision)} = $PI",
-            style = tt.bodySmall.copy(fontFamily = fontFamilyOf(state.fontUi), fontSize = (tt.bodySmall.fontSize.value + state.fontSize).sp),
-            color = onV
-        )
-        Text(
-            "汉字 你好 天地$KW_TAG",
-            style = tt.bodySmall.copy(fontFamily = fontFamilyOf(state.fontCn), fontSize = (tt.bodySmall.fontSize.value + state.fontSize).sp),
-            color = onV
-        )
-        Text("「欸就不」${keywordSpansText(KW_TAG)}", style = tt.bodySmall, color = onV)
-        SectionGap(10)
-        SettingDropdown(
-            "UI 世界字体",
-            UI_FONTS,
-            state.fontUi,
-            { it.label },
-            { v -> store.update { it.copy(fontUi = v) } },
-            "英数标点走这套（网页端 --font-ui）。27 种内置字族：11 种衬线 · 11 种无衬线 · 4 种等宽 · 1 种手写。",
-            leadingIcon = Icons.Filled.TextFields,
-            previewFamilyOf = { it.family },
-        )
-        SectionGap(16)
-        SettingDropdown(
-            "汉字字体",
-            CN_FONTS,
-            state.fontCn,
-            { it.label },
-            { v -> store.update { it.copy(fontCn = v) } },
-            "汉字永远走系统字形（90 年代不在量化范围）。【烟波江上】这个徽章字族的文化语境是藏文，中文混排时会被那侧字形污染，不推荐；【包子·楷体】字距过窄，慎用。",
-            leadingIcon = Icons.Filled.Subject,
-            previewFamilyOf = { it.family },
-        )
-        SectionGap(16)
-        // No steps here, so the slider is continuous and toInt() truncates toward zero: -1.7
-        // stores -1 and 5.9 stores 5.
-        SettingSlider("基础字号", state.fontSize.toFloat(), -2f..6f, "${state.fontSize} sp", { store.update { st -> st.copy(fontSize = it.toInt()) } }, icon = Icons.Filled.FormatSize)
-        SectionGap(16)
-        MotionSelector(state.motion) { v -> store.update { it.copy(motion = v) } }
-    }
-}
-
-@Composable
-private fun ServerSection(
-    serverDraft: MutableState<String>,
-    repository: ForumRepository,
-    store: SettingsStore,
-    onMessage: (String) -> Unit,
-    state: SettingsState,
-    scope: CoroutineScope,
-    serverMessage: MutableState<String>,
-) {
-    Column {
-        SettingTextField("服务器地址", serverDraft.value, "例如 http://10.0.2.2:8080 或 https://board.example（改完点保存生效）", icon = Icons.Filled.Dns) { serverDraft.value = it }
-        SectionGap(10)
-        Row(horizontalArrangement = Arrangement.spacedBy(10.dp)) {
-            // The draft is stored exactly as typed; this button does not normalise or check it.
-            Button(onClick = {
-                store.setServerBase(serverDraft.value); serverMessage.value = "已保存：${serverDraft.value}"
-                onMessage("服务器地址已保存，正在按新地址重新拉取")
-            }, shape = AppRadius.Button, modifier = Modifier.weight(1f).height(46.dp)) {
-                Text("保存", fontWeight = FontWeight.SemiBold)
-            }
-            OutlinedButton(onClick = {
-                store.resetServerBase(); serverDraft.value = store.state.value.serverBase
-                serverMessage.value = "已恢复默认地址"
-                onMessage("已恢复默认地址")
-            }, shape = AppRadius.Button, modifier = Modifier.weight(1f).height(46.dp)) { Text("默认") }
-        }
-        // Stays empty until Save or Default is pressed. It is held by SettingsScreen, so it
-        // survives recomposition of this section.
-        if (serverMessage.value.isNotEmpty()) IconNote(text = serverMessage.value)
-    }
-}
-
-private fun signOut(scope: CoroutineScope, repository: ForumRepository, onMessage: (String) -> Unit) {
+private fun signOut(scope: CoroutineScope, repository: ForumRepository, onMessage: (String) -> Unit, onLogout: () -> Unit) {
     // Runs in the composition's scope, so leaving the screen cancels it. The message is sent only
     // after logout() returns.
     scope.launch {
-        repository.logout(); onMessage("已退出登录")
+        repository.logout(); onMessage("已退出登录"); onLogout()
     }
 }
 
@@ -353,3 +286,210 @@ private fun humanSize(bytes: Long): String {
     if (kb >= 1.0) return "%.0f KB".format(kb)
     return "$bytes B"
 }
+
+/** 配色、深浅色、动效与缩放设置。 */
+@Composable
+private fun SettingsColumn(state: SettingsState, isDark: Boolean, store: SettingsStore) {
+    Column {
+        SectionLabel("界面配色")
+        Text(
+            "整套色板都跟着变 —— 不只是按钮：所有灰阶、描边、反色面都由 OKLCH 从种子色重新推导，所以不会出现「只换了一半」。" +
+                "\n「跟随壁纸」用系统主色（安卓 12+）；「自定义颜色」可以自己挑种子色。",
+            style = MaterialTheme.typography.bodySmall,
+            color = MaterialTheme.colorScheme.onSurfaceVariant,
+        )
+        SectionGap(10)
+        // Picking a palette changes only that field, so the custom seed and colorfulness survive
+        // and return when the user switches back to the custom palette.
+        PalettePicker(
+            selected = state.palette,
+            dark = isDark,
+            customSeed = state.customSeed,
+            colorfulness = state.colorfulness,
+            onSelect = { id -> store.update { it.copy(palette = id) } },
+        )
+        // The seed picker appears only for the custom palette. The dynamic palette gets an
+        // explanatory note instead.
+        if (state.palette == PaletteId.CUSTOM) {
+            SectionGap(12)
+            CustomSeedPicker(
+                seed = state.customSeed,
+                onChange = { hex -> store.update { it.copy(customSeed = hex) } },
+            )
+        } else if (state.palette == PaletteId.DYNAMIC) {
+            SectionGap(10)
+            // Checks for API 31, which is Android 12, the first release with wallpaper colors.
+            // This branch chooses only the note's text.
+            IconNote(
+                text = if (Build.VERSION.SDK_INT >= 31) {
+                    "正在用系统壁纸的主色。换壁纸后重开应用就会跟着变。"
+                } else {
+                    "这台设备是安卓 11 或更低，没有动态取色，暂时用「自定义颜色」的种子色。"
+                },
+            )
+        }
+        SectionGap(10)
+        SoftDivider()
+        SectionGap(4)
+        // Locale.ROOT keeps the decimal point as "." on every device locale. 19 steps split 0..2
+        // into 20 intervals of 0.1, matching the one-decimal label.
+        SettingSlider(
+            "色彩浓度", state.colorfulness, 0f..2f, "%.1f×".format(Locale.ROOT, state.colorfulness),
+            { f -> store.update { it.copy(colorfulness = f) } },
+            19,
+            "0 = 几乎全灰，2 = 非常鲜艳。只缩放彩度，色相与明暗关系不变。",
+            Icons.Filled.Contrast,
+        )
+
+        SettingSegmented(
+            "深浅色", DarkMode.entries.toList(), state.darkMode,
+            { it.label }, { m -> store.update { it.copy(darkMode = m) } },
+            icon = Icons.Filled.InvertColors,
+        )
+        SettingSegmented(
+            "动效", MotionLevel.entries.toList(), state.motion,
+            { it.label }, { m -> store.update { it.copy(motion = m) } },
+            hint = state.motion.help,
+            icon = Icons.Filled.Animation,
+        )
+        // 9 steps split 0.80..1.30 into 10 intervals of 0.05, matching the two-decimal label.
+        SettingSlider(
+            "界面缩放", state.uiScale, 0.80f..1.30f, "%.2f×".format(Locale.ROOT, state.uiScale),
+            { f -> store.update { it.copy(uiScale = f) } },
+            9,
+            "只缩放文字比例，控件大小和手感不变。大屏手机 / 平板可以调小一点。",
+            Icons.Filled.ZoomIn,
+        )
+    }
+}
+
+// Lays out the palette choices in rows of three and draws a small swatch for each;
+// a palette whose scheme cannot be built falls back to the current theme colors.
+@Composable
+private fun PalettePicker(
+    selected: PaletteId,
+    dark: Boolean,
+    customSeed: Long,
+    colorfulness: Float,
+    onSelect: (PaletteId) -> Unit,
+) {
+    Column(verticalArrangement = Arrangement.spacedBy(10.dp)) {
+        // The last chunk holds fewer than three entries when the count is not a multiple of three.
+        PaletteId.entries.chunked(3).forEach { rowIds ->
+            Row(horizontalArrangement = Arrangement.spacedBy(10.dp), verticalAlignment = Alignment.Top) {
+                rowIds.forEach { p ->
+                    val scheme = remember(p, dark, customSeed, colorfulness) {
+                        // Any exception while building the scheme becomes null, and the swatch
+                        // then draws from the current theme instead of failing the screen.
+                        runCatching { paletteScheme(p, dark, customSeed, colorfulness) }.getOrNull()
+                    }
+                    // Equal weights give every cell the same width; tapping reports the palette
+                    // even when it is already selected.
+                    Column(
+                        modifier = Modifier.weight(1f).clickable { onSelect(p) },
+                        horizontalAlignment = Alignment.CenterHorizontally,
+                    ) {
+                        // The selected swatch gets a 3dp border in its own primary color; the
+                        // others get 1dp in the theme's outline variant.
+                        Column(
+                            modifier = Modifier.fillMaxWidth().height(56.dp)
+                                .background(scheme?.surfaceContainerLow ?: MaterialTheme.colorScheme.surfaceContainerLow, RoundedCornerShape(12.dp))
+                                .border(if (selected == p) 3.dp else 1.dp, if (selected == p) (scheme?.primary ?: MaterialTheme.colorScheme.primary) else MaterialTheme.colorScheme.outlineVariant, RoundedCornerShape(12.dp))
+                                .padding(6.dp),
+                            verticalArrangement = Arrangement.spacedBy(3.dp),
+                        ) {
+                            Box(Modifier.fillMaxWidth().height(18.dp).background(scheme?.primary ?: MaterialTheme.colorScheme.primary, RoundedCornerShape(6.dp)))
+                            Box(Modifier.fillMaxWidth().height(12.dp).background(scheme?.primaryContainer ?: MaterialTheme.colorScheme.primaryContainer, RoundedCornerShape(6.dp)))
+                        }
+                        Spacer(Modifier.height(5.dp))
+                        Text(
+                            p.shortLabel,
+                            style = MaterialTheme.typography.labelSmall,
+                            fontWeight = if (selected == p) FontWeight.Bold else FontWeight.Normal,
+                            color = MaterialTheme.colorScheme.onSurfaceVariant,
+                            maxLines = 1,
+                        )
+                    }
+                }
+                // Pads a short last row with weighted spacers so each cell keeps a third of the
+                // width; a last row of one cell gets two spacers.
+                repeat(3 - rowIds.size) { Spacer(Modifier.weight(1f)) }
+            }
+        }
+    }
+}
+
+/**
+ * 自定义主题种子色选择器. 种子色为 ARGB long, UI 用 HSV 三滑块 (色相 / 饱和 / 明度)
+ * 调节, 新颜色经 onChange 回传.
+ *
+ * 明度下限 0.15.
+ */
+@Composable
+private fun CustomSeedPicker(seed: Long, onChange: (Long) -> Unit) {
+    // toInt keeps the low 32 bits of the seed, which hold the ARGB colour.
+    val rgb = seed.toInt()
+    // Keyed on seed, so the HSV triple is recomputed only when the stored colour changes. Each
+    // slider sends its own new component together with the other two read from this array, so
+    // moving one slider leaves the other two as they were.
+    val hsv = remember(seed) { FloatArray(3).also { AColor.colorToHSV(rgb, it) } }
+    Column {
+        Text("自定义种子色", style = MaterialTheme.typography.labelLarge)
+        Spacer(Modifier.height(6.dp))
+        Row(verticalAlignment = Alignment.CenterVertically) {
+            Box(
+                modifier = Modifier
+                    .size(40.dp)
+                    .background(Color(rgb), RoundedCornerShape(12.dp))
+                    .border(1.dp, MaterialTheme.colorScheme.outlineVariant, RoundedCornerShape(12.dp)),
+            )
+            Spacer(Modifier.width(12.dp))
+            Text(
+                text = "#" + String.format(Locale.ROOT, "%06X", seed and 0xFFFFFFL),
+                style = MaterialTheme.typography.bodyMedium,
+                fontWeight = FontWeight.Medium,
+            )
+        }
+        Spacer(Modifier.height(6.dp))
+        SettingSlider(
+            label = "色相",
+            value = hsv[0],
+            range = 0f..360f,
+            display = "${hsv[0].toInt()}°",
+            onChange = { h -> onChange(argb(AColor.HSVToColor(floatArrayOf(h, hsv[1], hsv[2])))) },
+            steps = 0,
+        )
+        SettingSlider(
+            label = "彩度",
+            value = hsv[1],
+            range = 0f..1f,
+            display = String.format(Locale.ROOT, "%.2f", hsv[1]),
+            onChange = { s -> onChange(argb(AColor.HSVToColor(floatArrayOf(hsv[0], s, hsv[2])))) },
+            steps = 0,
+        )
+        // The lower bound of 0.15 is the brightness floor given in the KDoc above.
+        SettingSlider(
+            label = "明度",
+            value = hsv[2],
+            range = 0.15f..1f,
+            display = String.format(Locale.ROOT, "%.2f", hsv[2]),
+            onChange = { v -> onChange(argb(AColor.HSVToColor(floatArrayOf(hsv[0], hsv[1], v)))) },
+            steps = 0,
+        )
+    }
+}
+
+/** 目录下所有文件的总字节数; 目录不存在或遍历失败时为 0. */
+private fun dirSize(dir: File?): Long {
+    if (dir == null || !dir.exists()) return 0L
+    return runCatching {
+        // Only regular files add to the total. Any exception during the walk makes the whole
+        // result 0 instead of a partial sum.
+        dir.walkBottomUp().filter { it.isFile }.sumOf { it.length() }
+    }.getOrDefault(0L)
+}
+
+/**
+ * 取 rgb 的低 24 位并把 alpha 置为 0xFF, 得到 0xFFRRGGBB 形式的 ARGB long.
+ */
+private fun argb(rgb: Int): Long = (0xFF000000L or (rgb.toLong() and 0x00FFFFFFL))

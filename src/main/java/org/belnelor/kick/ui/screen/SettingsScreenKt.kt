@@ -21,6 +21,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
+import org.belnelor.kick.core.DEFAULT_SERVER
 import org.belnelor.kick.core.SettingsState
 import org.belnelor.kick.core.SettingsStore
 import org.belnelor.kick.data.ForumRepository
@@ -28,11 +29,12 @@ import org.belnelor.kick.ui.component.KeyValueRow
 import org.belnelor.kick.ui.component.SectionGap
 import org.belnelor.kick.ui.component.SoftDivider
 import org.belnelor.kick.ui.component.AlwaysLabelField
+import org.belnelor.kick.ui.screen.ComposableSingletonsSettingsScreen as S
 
 // Column content of the settings page: the server address field, its save / test /
 // reset buttons and the repository status rows.
 @Composable
-private fun SettingsColumnContent(
+fun SettingsColumnContent(
     state: MutableState<String>,
     repository: ForumRepository,
     store: SettingsStore,
@@ -43,8 +45,8 @@ private fun SettingsColumnContent(
 ) {
     Column(verticalArrangement = Arrangement.Top, horizontalAlignment = Alignment.Start) {
         AlwaysLabelField(
-            value = serverBase(state),
-            onValueChange = { setServerBase(state, it) },
+            value = state.value,
+            onValueChange = { state.value = it },
             label = "后端地址",
             modifier = Modifier.fillMaxWidth(),
             singleLine = true,
@@ -59,37 +61,33 @@ private fun SettingsColumnContent(
             // differs from the stored address.
             FilledTonalButton(
                 onClick = {
-                    store.update { it.copy(serverBase = serverBase(state).trim()) }
+                    store.update { it.copy(serverBase = state.value.trim()) }
                     onToast("地址已保存")
                 },
-                enabled = serverBase(state).isNotBlank() &&
-                    serverBase(state) != settings.serverBase
-            ) { Text("保存") }
+                enabled = state.value.isNotBlank() &&
+                    state.value != settings.serverBase,
+                content = S.`lambda$_1233053366`
+            )
             // Sets the testing flag before launching so the button disables at once and a second
             // tap cannot start a parallel refresh. The flag is cleared only after the result
             // toast.
             OutlinedButton(
                 onClick = {
-                    setTesting(testing, true)
-                    scope.launch {
-                        repository.refresh()
-                        // A null lastError after refresh is reported as success.
-                        onToast(repository.lastError ?: "正常")
-                        setTesting(testing, false)
-                    }
+                    testing.value = true
+                    scope.launch { testConnection(repository, onToast, testing) }
                 },
-                enabled = !isTesting(testing)
+                enabled = !testing.value
             ) {
                 // The icon has no content description because the button text names the action.
                 Icon(Icons.Filled.PlayArrow, null, modifier = Modifier.size(16.dp))
                 Spacer(Modifier.width(6.dp))
-                Text(if (isTesting(testing)) "测试中…" else "测试")
+                Text(if (testing.value) "测试中…" else "测试")
             }
             // Resets only the field text. The user must still press save to store the default
             // address, and the button is disabled once the field already holds it.
             OutlinedButton(
-                onClick = { setServerBase(state, "https://backend.example") },
-                enabled = serverBase(state) != "https://backend.example"
+                onClick = { state.value = DEFAULT_SERVER },
+                enabled = state.value != DEFAULT_SERVER
             ) { Text("恢复默认") }
         }
         SectionGap(8)

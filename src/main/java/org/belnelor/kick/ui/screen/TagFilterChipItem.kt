@@ -1,14 +1,23 @@
 package org.belnelor.kick.ui.screen
 
+import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.Check
 import androidx.compose.material3.FilterChip
 import androidx.compose.material3.FilterChipDefaults
+import androidx.compose.material3.Icon
 import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.unit.dp
 
 import org.belnelor.kick.data.Tag
+import org.belnelor.kick.ui.component.tagIcon
 
 /**
  * Renders a single [FilterChip] for one tag of the tag filter lazy list.
@@ -41,4 +50,19 @@ internal class TagFilterChipItem(
             ),
         )
     }
+}
+
+@Composable
+private fun TagLabel(tag: Tag) = Text(tag.name)
+
+// 选中时打勾，否则是标签自己的图标和颜色。
+@Composable
+private fun TagSelectedIcon(isSelected: Boolean, tag: Tag, color: Color) = Icon(
+    if (isSelected) Icons.Filled.Check else tagIcon(tag.icon), null, Modifier.size(18.dp),
+    tint = if (isSelected) MaterialTheme.colorScheme.onPrimary else color,
+)
+
+// 再点一次已选中的标签就取消过滤。
+private fun tagChipOnClick(isSelected: Boolean, tag: Tag, tagFilter: MutableState<String?>) {
+    tagFilter.value = if (isSelected) null else tag.id
 }

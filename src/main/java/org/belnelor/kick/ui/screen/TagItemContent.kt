@@ -4,6 +4,7 @@ import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.Composer
+import androidx.compose.runtime.InternalComposeApi
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.isTraceInProgress
 import androidx.compose.runtime.remember
@@ -25,7 +26,7 @@ class TagItemContent(
     private val draftDelegate: MutableState<TagDraft?>,
     private val pendingDeleteDelegate: MutableState<Tag?>,
 ) : Function4<LazyItemScope, Int, Composer, Int, Unit> {
-    @Composable
+    @OptIn(InternalComposeApi::class)
     override fun invoke(
         scope: LazyItemScope,
         index: Int,
@@ -50,6 +51,8 @@ class TagItemContent(
             // This group must close with endReplaceGroup before the trace ends.
             composer.startReplaceGroup(-26921626)
             sourceInformation(composer, "CN(index,tag)*180@7261L122,183@7442L22,183@7404L1208:TagsScreen.kt#f823hm")
+            // invoke is a raw override, so the row runs as a composable lambda on this composer.
+            val row: @Composable () -> Unit = {
             val canManage = repo.canManageTag(tag)
             // 统计用到这个标签的帖子数，帖子列表或标签 id 变了才重算
             val tagUseCount = remember(repo.posts, tag.id) {
@@ -60,13 +63,16 @@ class TagItemContent(
             ) {
                 TagRow(
                     tag = tag,
-                    count = tagUseCount,
+                    postCount = tagUseCount,
                     canManage = canManage,
                     onEdit = remember(tag) { EditTagAction(tag, draftDelegate) },
                     onDelete = remember(tag) { PendingDeleteAction(tag, pendingDeleteDelegate) },
-                    onNotOwner = remember(onToast, tag) { NotOwnerToast(onToast, tag) },
+                    onBlocked = remember(onToast, tag) { NotOwnerToast(onToast, tag) },
                 )
             }
+            }
+            @Suppress("UNCHECKED_CAST")
+            (row as (Composer, Int) -> Unit)(composer, 0)
             composer.endReplaceGroup()
             if (isTraceInProgress()) {
                 traceEventEnd()

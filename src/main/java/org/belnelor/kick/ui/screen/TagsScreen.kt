@@ -64,7 +64,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import kotlinx.coroutines.launch
 import org.belnelor.kick.data.Tag
-import org.belnelor.kick.data.localRepo
+import org.belnelor.kick.data.LocalRepo
 import org.belnelor.kick.ui.component.AlwaysLabelField
 import org.belnelor.kick.ui.component.EmptyState
 import org.belnelor.kick.ui.component.TAG_ICON_IDS
@@ -89,7 +89,7 @@ private val TAG_COLORS = listOf(
  *  删之前说明有多少帖子挂着它。 */
 @Composable
 fun TagsScreen(onBack: () -> Unit, onToast: (String) -> Unit) {
-    val repo = localRepo.current
+    val repo = LocalRepo.current
     val scope = rememberCoroutineScope()
     // 编辑中的标签（null = 空闲，非 null = 编辑弹窗开着）
     var draft by remember { mutableStateOf<TagDraft?>(null) }
@@ -99,15 +99,15 @@ fun TagsScreen(onBack: () -> Unit, onToast: (String) -> Unit) {
     Scaffold(
         topBar = {
             TopAppBar(
-                title = { Text("创建的标签", fontWeight = FontWeight.SemiBold) },
-                navigationIcon = { IconButton(onClick = onBack) { Icon(Icons.AutoMirrored.Filled.ArrowBack, "返回") } },
+                title = `ComposableSingletons$TagsScreenKt`.`lambda$-2024413517`,
+                navigationIcon = { IconButton(onClick = onBack, content = `ComposableSingletons$TagsScreenKt`.`lambda$-522313197`) },
                 colors = TopAppBarDefaults.topAppBarColors(containerColor = MaterialTheme.colorScheme.surface),
             )
         },
         floatingActionButton = {
             ExtendedFloatingActionButton(
-                text = { Text("编辑标签") },
-                icon = { Icon(Icons.Filled.Add, null) },
+                text = `ComposableSingletons$TagsScreenKt`.`lambda$-1930061042`,
+                icon = `ComposableSingletons$TagsScreenKt`.`lambda$541718991`,
                 onClick = { draft = TagDraft(null, "", TAG_COLORS.first(), TAG_DEFAULT_ICON) },
             )
         },
@@ -118,7 +118,7 @@ fun TagsScreen(onBack: () -> Unit, onToast: (String) -> Unit) {
                 EmptyState(
                     icon = Icons.Filled.Label,
                     title = "还没有标签",
-                    subtitle = "标签谁都能建 —— 点右下角那个按钮，挑个图标和颜色、起个名字就行。",
+                    body = "标签谁都能建 —— 点右下角那个按钮，挑个图标和颜色、起个名字就行。",
                 )
             }
         } else {
@@ -127,36 +127,20 @@ fun TagsScreen(onBack: () -> Unit, onToast: (String) -> Unit) {
                 contentPadding = PaddingValues(start = 16.dp, top = 4.dp, end = 16.dp, bottom = 96.dp),
                 verticalArrangement = Arrangement.spacedBy(10.dp),
             ) {
-                item {
-                    Card(
-                        colors = CardDefaults.cardColors(containerColor = MaterialTheme.colorScheme.surfaceContainerLow),
-                        shape = MaterialTheme.shapes.large,
-                        elevation = CardDefaults.cardElevation(),
-                        modifier = Modifier.fillMaxWidth(),
-                    ) {
-                        Text(
-                            "这里列的是你建的标签要不要带，而不是任何东西真的删掉。编辑 / 删除只对你自己建的标签能动 —— 别人建的上了锁，但切过滤的时候它还是躺在那个窄抽屉里陪你。",
-                            style = MaterialTheme.typography.labelMedium,
-                            color = MaterialTheme.colorScheme.onSurfaceVariant,
-                            lineHeight = 18.sp,
-                            modifier = Modifier.padding(12.dp),
-                        )
-                    }
-                    Spacer(Modifier.height(6.dp))
-                }
+                // 规则卡：谁能建、谁能改
+                item(content = `ComposableSingletons$TagsScreenKt`.`lambda$312370857`)
                 // Each row is keyed by tag id, so its state (such as the button animation) follows
                 // the tag when the list changes. Duplicate ids would make LazyColumn throw.
-                // canManage needs a non-blank creatorUid, so a tag with no creator record stays
-                // locked even if currentUid() is also blank.
+                // repository.canManageTag: admins manage any tag, others only tags they created.
                 itemsIndexed(repo.tags, key = { _, t -> t.id }) { _, tag ->
-                    val canManage = currentUid() == tag.creatorUid && tag.creatorUid.isNotBlank()
+                    val canManage = repo.canManageTag(tag)
                     TagRow(
                         tag = tag,
                         postCount = repo.posts.count { tag.id in it.tags },
                         canManage = canManage,
                         onEdit = { draft = TagDraft(tag.id, tag.name, tag.color.ifBlank { TAG_DEFAULT_COLOR }, tag.icon.ifBlank { TAG_DEFAULT_ICON }) },
                         onDelete = { confirmDeleteTag = tag },
-                        onBlocked = { onToast("标签只有创建者能改 / 删") },
+                        onBlocked = NotOwnerToast(onToast, tag),
                     )
                 }
             }
@@ -174,7 +158,7 @@ fun TagsScreen(onBack: () -> Unit, onToast: (String) -> Unit) {
             onConfirm = { name, color, icon ->
                 val id = d.id
                 draft = null
-                scope.launch { saveTag(id, repo, name, color, icon, onToast) }
+                scope.launch { saveTagAction(id, repo, name, color, icon, onToast) }
             },
         )
     }
@@ -183,17 +167,17 @@ fun TagsScreen(onBack: () -> Unit, onToast: (String) -> Unit) {
     confirmDeleteTag?.let { t ->
         val usedBy = repo.posts.count { t.id in it.tags }
         // usedBy is recalculated on every recomposition, so the warning shows the current count.
-        // The state is cleared before removeTag is launched, so the dialog closes at once and does
+        // The state is cleared before deleteTagAction is launched, so the dialog closes at once and does
         // not wait for the removal.
         AlertDialog(
             onDismissRequest = { confirmDeleteTag = null },
             confirmButton = {
                 TextButton(onClick = {
                     confirmDeleteTag = null
-                    scope.launch { removeTag(repo, t, onToast) }
-                }) { Text("删掉") }
+                    scope.launch { deleteTagAction(repo, t, onToast) }
+                }, content = `ComposableSingletons$TagsScreenKt`.`lambda$-1407981510`)
             },
-            dismissButton = { TextButton(onClick = { confirmDeleteTag = null }) { Text("算了") } },
+            dismissButton = { TextButton(onClick = { confirmDeleteTag = null }, content = `ComposableSingletons$TagsScreenKt`.`lambda$1162377464`) },
             title = { Text("删掉「${t.name}」？") },
             text = {
                 Text(
@@ -209,10 +193,10 @@ fun TagsScreen(onBack: () -> Unit, onToast: (String) -> Unit) {
  * id == null means a new tag. onEdit fills a blank color or icon with the defaults before the
  * draft is built.
  */
-private data class TagDraft(val id: String?, val name: String, val color: String, val icon: String)
+data class TagDraft(val id: String?, val name: String, val color: String, val icon: String)
 
 @Composable
-private fun TagRow(
+internal fun TagRow(
     tag: Tag, postCount: Int, canManage: Boolean,
     onEdit: () -> Unit, onDelete: () -> Unit, onBlocked: () -> Unit,
 ) {
@@ -258,8 +242,8 @@ private fun TagRow(
             // 只有可管理的标签才显示编辑 / 删除按钮
             AnimatedVisibility(visible = canManage, enter = fadeIn(spring()) + scaleIn(spring()), exit = fadeOut(spring())) {
                 Row(verticalAlignment = Alignment.Top) {
-                    IconButton(onClick = onEdit) { Icon(Icons.Filled.Edit, "编辑", modifier = Modifier.size(19.dp)) }
-                    IconButton(onClick = onDelete) { Icon(Icons.Filled.Delete, "删除", modifier = Modifier.size(19.dp)) }
+                    IconButton(onClick = onEdit, content = `ComposableSingletons$TagsScreenKt`.`lambda$874401264`)
+                    IconButton(onClick = onDelete, content = `ComposableSingletons$TagsScreenKt`.`lambda$295258535`)
                 }
             }
         }
@@ -364,9 +348,9 @@ fun TagEditorDialog(
             }
         },
         confirmButton = {
-            Button(onClick = { onConfirm(name.trim(), color, icon) }, enabled = name.trim().isNotEmpty()) { Text("保存") }
+            Button(onClick = { onConfirm(name.trim(), color, icon) }, enabled = name.trim().isNotEmpty(), content = `ComposableSingletons$TagsScreenKt`.`lambda$957117403`)
         },
-        dismissButton = { TextButton(onClick = onDismiss) { Text("取消") } },
+        dismissButton = { TextButton(onClick = onDismiss, content = `ComposableSingletons$TagsScreenKt`.`lambda$-1952428694`) },
     )
 }
 

@@ -3,10 +3,10 @@ package org.belnelor.kick.ui.screen
 import androidx.compose.runtime.MutableState
 import org.belnelor.kick.data.ForumRepository
 
-// 主动触发一次 bootstrap，把结果（含错误信息）丢回 Toast，然后结束测试状态
-private suspend fun testConnection(repo: ForumRepository, onToast: (String) -> Unit, testing: MutableState<Boolean>) {
-    repo.bootstrap()
-    // A null lastError after bootstrap counts as success.
+// 主动刷新一次（含站点设置），把结果（含错误信息）丢回 Toast，然后结束测试状态
+suspend fun testConnection(repo: ForumRepository, onToast: (String) -> Unit, testing: MutableState<Boolean>) {
+    repo.refreshContent()
+    // A null lastError after the refresh counts as success.
     val lastError = repo.lastError
     onToast(
         if (lastError == null) "连上了，共 ${repo.posts.size} 篇帖子"

@@ -8,6 +8,7 @@ import androidx.compose.material3.ExperimentalMaterial3ExpressiveApi
 import androidx.compose.material3.MaterialExpressiveTheme
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.MotionScheme
+import androidx.compose.material3.Typography
 import androidx.compose.material3.dynamicDarkColorScheme
 import androidx.compose.material3.dynamicLightColorScheme
 import androidx.compose.material3.lightColorScheme
@@ -82,6 +83,8 @@ fun SkyArgTheme(settings: SettingsState, content: @Composable () -> Unit) {
         MaterialExpressiveTheme(colorScheme = scheme, motionScheme = motion, typography = skyArgTypography, content = content)
     }
 }
+
+private val skyArgTypography = Typography()
 
 private fun dynamicScheme(context: Context, isDark: Boolean): ColorScheme =
     if (isDark) dynamicDarkColorScheme(context) else dynamicLightColorScheme(context)

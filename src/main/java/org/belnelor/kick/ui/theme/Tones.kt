@@ -38,7 +38,7 @@ class Tones(
         const val ERROR_HUE = 27.0
         const val ERROR_CHROMA = 0.165
 
-        fun of(hue: Double, chroma: Double, colorfulness: Double = 1.0): Tones {
+        fun of(hue: Double, chroma: Double, colorfulness: Float = 1f): Tones {
             // Colourfulness scales chroma before the cap, so chroma 0.15 at 1.8 gives 0.27,
             // clamped to 0.22. A zero or negative colourfulness gives 0, a hue-less scheme.
             val c = (chroma * colorfulness).coerceIn(0.0, 0.22)
@@ -52,7 +52,7 @@ class Tones(
         }
 
         /** Derive the tonal system from a chosen seed colour (its hue drives everything). */
-        fun ofSeed(seedArgb: Long, colorfulness: Double = 1.0): Tones {
+        fun ofSeed(seedArgb: Long, colorfulness: Float = 1f): Tones {
             val (_, c, h) = Oklch.inspect(Color(seedArgb))
             // Clamp the seed's chroma into [0.055, 0.19].
             val chroma = c.coerceAtLeast(0.055).coerceAtMost(0.19)
