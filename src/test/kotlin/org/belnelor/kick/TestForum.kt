@@ -2,7 +2,10 @@ package org.belnelor.kick
 
 import android.content.Context
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.performClick
 import androidx.test.core.app.ApplicationProvider
 import java.net.HttpURLConnection
 import kotlinx.coroutines.runBlocking
@@ -60,4 +63,13 @@ open class AppTest(uid: String? = null, password: String? = null) {
 
     fun waitText(text: String, timeout: Long = 15_000) =
         app.waitUntil(timeout) { app.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty() }
+
+    fun click(text: String) {
+        app.onAllNodesWithText(text)[0].performClick()
+        app.waitForIdle()
+    }
+
+    /** Every text on screen, for messages and the start command. */
+    fun texts(): List<String> = app.onAllNodes(SemanticsMatcher("any") { true }, useUnmergedTree = true).fetchSemanticsNodes()
+        .flatMap { it.config.getOrElseNullable(SemanticsProperties.Text) { null }.orEmpty().map { t -> t.text } }
 }

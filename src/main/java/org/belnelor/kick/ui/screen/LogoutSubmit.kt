@@ -9,7 +9,6 @@ internal suspend fun logoutSubmit(
     working: MutableState<Boolean>
 ) {
     // No result is checked here; the toast shows once logout returns.
-    repository.logout()
-    onToast("已退出登录")
+    logoutWithToast(repository, onToast)
     working.value = false
 }

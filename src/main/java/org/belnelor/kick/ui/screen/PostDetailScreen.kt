@@ -91,6 +91,8 @@ fun PostDetailScreen(
     var confirmDelete by remember { mutableStateOf(false) }
     val me = repo.me
     val canDelete = { uuid: String -> me != null && (me.isAdmin || me.uuid == uuid) }
+    // 主页画在详情之下，先关掉详情才看得到。
+    val openUser = { uuid: String -> onOpenUser(uuid); onClose() }
     LaunchedEffect(post.id) {
         repo.bumpViews(live)
         repo.loadComments(post.id).onSuccess { comments.value = it }.onFailure { onMessage(it.message ?: "评论加载失败") }
@@ -140,7 +142,7 @@ fun PostDetailScreen(
             if (repo.shutdown) item(content = shutdownNoticeItem)
             item {
                 Column(verticalArrangement = Arrangement.spacedBy(10.dp)) {
-                    Row(Modifier.clickable { onOpenUser(live.authorUUID) }, verticalAlignment = Alignment.CenterVertically) {
+                    Row(Modifier.clickable { openUser(live.authorUUID) }, verticalAlignment = Alignment.CenterVertically) {
                         UserAvatar(live.authorName, live.authorAvatar, 40)
                         Spacer(Modifier.width(10.dp))
                         Column {
@@ -168,7 +170,7 @@ fun PostDetailScreen(
             items(list.size, CommentItemKey({ (it as Comment).id }, list), CommentItemContentType(NullItemContentType, list)) { i ->
                 val c = list[i]
                 MyCommentRow(
-                    c, "", onClick = { onOpenUser(c.authorUUID) },
+                    c, "", onClick = { openUser(c.authorUUID) },
                     onDelete = if (canDelete(c.authorUUID)) ({ scope.launch { deleteCommentFromList(repo, c, comments, onMessage) } }) else null,
                     onOpenAttachment = { viewing = c.attachments to it },
                 )

@@ -199,8 +199,9 @@ internal fun LazyListScope.profileLists(
     if (repo.shutdown) { item(content = shutdownNotice); return }
     item { ProfileSectionHeader(postsIcon, postsTitle) }
     if (posts.isEmpty()) item(content = emptyPosts)
-    else items(posts.size, ProfileItemKey({ it.id }, posts), ProfileItemContentType({ "post" }, posts)) { i ->
-        MyPostRow(posts[i]) { onOpenPost(posts[i]) }
+    else {
+        val content = PostItemContent(posts, onOpenPost)
+        items(posts.size, ProfileItemKey({ it.id }, posts), ProfileItemContentType({ "post" }, posts)) { i -> content(this, i) }
     }
     item { ProfileSectionHeader(commentsIcon, commentsTitle) }
     if (comments.isEmpty()) item(content = emptyComments)

@@ -22,7 +22,6 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.lazy.LazyColumn
-import androidx.compose.foundation.lazy.itemsIndexed
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.text.KeyboardOptions
@@ -92,9 +91,9 @@ fun TagsScreen(onBack: () -> Unit, onToast: (String) -> Unit) {
     val repo = LocalRepo.current
     val scope = rememberCoroutineScope()
     // 编辑中的标签（null = 空闲，非 null = 编辑弹窗开着）
-    var draft by remember { mutableStateOf<TagDraft?>(null) }
+    val draftState = remember { mutableStateOf<TagDraft?>(null) }; var draft by draftState
     // 删除确认目标
-    var confirmDeleteTag by remember { mutableStateOf<Tag?>(null) }
+    val confirmDeleteState = remember { mutableStateOf<Tag?>(null) }; var confirmDeleteTag by confirmDeleteState
 
     Scaffold(
         topBar = {
@@ -132,16 +131,8 @@ fun TagsScreen(onBack: () -> Unit, onToast: (String) -> Unit) {
                 // Each row is keyed by tag id, so its state (such as the button animation) follows
                 // the tag when the list changes. Duplicate ids would make LazyColumn throw.
                 // repository.canManageTag: admins manage any tag, others only tags they created.
-                itemsIndexed(repo.tags, key = { _, t -> t.id }) { _, tag ->
-                    val canManage = repo.canManageTag(tag)
-                    TagRow(
-                        tag = tag,
-                        postCount = repo.posts.count { tag.id in it.tags },
-                        canManage = canManage,
-                        onEdit = { draft = TagDraft(tag.id, tag.name, tag.color.ifBlank { TAG_DEFAULT_COLOR }, tag.icon.ifBlank { TAG_DEFAULT_ICON }) },
-                        onDelete = { confirmDeleteTag = tag },
-                        onBlocked = NotOwnerToast(onToast, tag),
-                    )
+                items(repo.tags.size, ItemsIndexedKey({ _, t -> t.id }, repo.tags), ItemsIndexedContentType(repo.tags)) { i ->
+                    TagItemContent(repo.tags, repo, onToast, draftState, confirmDeleteState)(this, i)
                 }
             }
         }

@@ -1,0 +1,19 @@
+package org.belnelor.kick
+
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+/** Job 1, and the README's start command: MainActivity against the forum stand-in shows the server's posts. */
+@RunWith(RobolectricTestRunner::class)
+class AppStartTest : AppTest() {
+    @Test
+    fun startShowsTheServersPostsUnderTheBottomBar() {
+        waitText("Forum rules")
+        val shown = texts()
+        listOf("首页", "发帖", "插件", "我的", "设置").forEach { assertTrue(it, it in shown) }
+        println("First screen:\n  " + shown.joinToString("\n  "))
+        println("Forum server: ${forum.server.baseUrl()}")
+    }
+}
