@@ -7,6 +7,7 @@ import android.os.Looper
 import android.widget.Toast
 import dalvik.system.DexClassLoader
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.NonCancellable
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withContext
@@ -157,13 +158,13 @@ object PluginRuntime {
             conn.disconnect()
         }
     }
-    /** 加载所有启用、带代码、尚未加载且本进程还没尝试过的插件，每个只尝试一次。 */
+    /** 加载所有启用、带代码、尚未加载且本进程还没尝试过的插件，每个只尝试一次；开始了就做完，不随调用方取消。 */
     suspend fun autoload(
         context: Context,
         api: SkyArgApi,
         plugins: List<ForumPlugin>,
         hostFactory: (ForumPlugin) -> PluginHost
-    ) {
+    ) = withContext(NonCancellable) {
         for (plugin in plugins) {
             if (!plugin.enabled) continue
             if (!plugin.hasKtCode) continue

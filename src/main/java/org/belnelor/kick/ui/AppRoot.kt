@@ -123,7 +123,7 @@ fun AppRoot() {
         showSplash.value = false
     }
     LaunchedEffect(Unit) {
-        println("DBGBOOT start"); repository.bootstrap(); println("DBGBOOT end")
+        repository.bootstrap()
         // Both splash effects only ever set false, so whichever finishes first hides it for good.
         showSplash.value = false
         checkUpdate(repository, promptedVersion, updateInfo)
@@ -133,7 +133,6 @@ fun AppRoot() {
         while (true) {
             delay(15_000)
             val changed = repository.pollSiteSettings()
-            println("DBGPOLL $tick $changed ${repository.shutdown} ${repository.api.absoluteUrl("/x")}")
             // tick starts at 1, so the first forced refresh comes on the third poll, about 45 s
             // after bootstrap, then every 45 s (ticks 3, 6, 9…) unless a poll reports a change
             // sooner.

@@ -10,7 +10,6 @@ import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
-import androidx.compose.ui.test.printToLog
 import java.io.File
 import org.belnelor.kick.ForumRule
 import org.belnelor.kick.MainActivity
@@ -26,7 +25,7 @@ import org.junit.runners.model.Statement
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
-/** The app from MainActivity against the forum stand-in; [prepare] runs before the app starts, with a fresh plugin runtime. */
+/** The app from MainActivity against the forum stand-in; [prepare] runs before the app starts. */
 abstract class PreparedAppTest {
     val forum = ForumRule()
     val app = createAndroidComposeRule<MainActivity>()
@@ -36,8 +35,6 @@ abstract class PreparedAppTest {
     val chain: RuleChain = RuleChain.outerRule(forum).around { base, d ->
         object : Statement() {
             override fun evaluate() {
-                PluginRuntime.loadedIds().forEach(PluginRuntime::unload); PluginRuntime.lastResult.clear(); PluginRuntime.dialogState.value = null
-                (PluginRuntime::class.java.getDeclaredField("attempted").apply { isAccessible = true }.get(PluginRuntime) as MutableSet<*>).clear()
                 prepare(d.methodName); base.evaluate()
             }
         }
@@ -85,7 +82,8 @@ class AppRootTest : PreparedAppTest() {
         assertFalse(shown("发现新版本"))
         val opened = shadowOf(app.activity).nextStartedActivity
         assertEquals(Intent.ACTION_VIEW to "https://forum-downloads.example", opened.action to opened.dataString)
-        app.activityRule.scenario.recreate(); waitText("Forum rules"); app.waitForIdle()
+        app.activityRule.scenario.recreate()
+        app.waitUntil(15_000) { app.onAllNodesWithText("SkyArg Forum").fetchSemanticsNodes().isEmpty() } // splash gone: bootstrap and its check done
         assertFalse("same version prompts once", shown("发现新版本"))
         admin { patchSettings(JSONObject().put("version", 6)) }
         pollUntil("云端最新版本号 6")
@@ -105,9 +103,10 @@ class AppRootTest : PreparedAppTest() {
     @Test
     fun pollingReadsTheShutdownFlag() {
         waitText("Forum rules")
+        click("插件"); waitText("还没有插件")
         assertFalse(shown("服务器暂时关闭"))
         admin { patchSettings(JSONObject().put("shutdown", true)) }
-        val t0 = System.currentTimeMillis(); try { pollUntil("服务器暂时关闭") } finally { println("DBG " + (System.currentTimeMillis() - t0) + " " + app.mainClock.currentTime + texts()); println(app.onAllNodes(androidx.compose.ui.test.isRoot()).fetchSemanticsNodes().size); app.onAllNodes(androidx.compose.ui.test.isRoot())[0].printToLog("DBGTREE") }
+        pollUntil("服务器暂时关闭")
         admin { patchSettings(JSONObject().put("shutdown", false)) }
         pollUntil("服务器暂时关闭", present = false)
     }

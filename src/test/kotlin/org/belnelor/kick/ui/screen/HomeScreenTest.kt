@@ -14,7 +14,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 
-/** Job 3 from MainActivity as a guest: the seeded posts in the sort the settings name, a tag chip, guests asked to log in. */
+/** Job 3 from MainActivity as a guest: the seeded posts in the sort the settings name, a tag chip, the author and tags links, guests asked to log in. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "h2000dp")
 class HomeScreenTest : AppTest() {
@@ -26,12 +26,14 @@ class HomeScreenTest : AppTest() {
         .mapNotNull { t -> app.onAllNodesWithText(t).fetchSemanticsNodes().firstOrNull()?.let { t to it.boundsInRoot.top } }
         .sortedBy { it.second }.map { it.first }
 
+    private fun back() = app.activityRule.scenario.onActivity { it.onBackPressedDispatcher.onBackPressed() }
+
     private fun sortBy(label: String) {
         click("设置"); click(label); click("首页")
     }
 
     @Test
-    fun feedFollowsTheSortSettingAndTheTagChip() {
+    fun feedFollowsSortAndTagChipAndLeadsToProfileAndTags() {
         waitText(rules)
         assertEquals(listOf(rules, question, photo, welcome), feed())
         sortBy("最热")
@@ -40,6 +42,9 @@ class HomeScreenTest : AppTest() {
         assertEquals(listOf(question, photo, rules, welcome), feed())
         click("Games")
         assertEquals(listOf(question), feed())
+        click("Bob"); waitText("他的评论") // the card's author opens their profile
+        back()
+        app.onNodeWithContentDescription("标签").performClick(); waitText("标签规则")
     }
 
     @Test
@@ -47,7 +52,7 @@ class HomeScreenTest : AppTest() {
         waitText(rules)
         app.onNode(hasContentDescription("发帖") and !hasText("发帖")).performClick()
         waitText("先登录才能发帖"); waitText("没有账号？注册一个")
-        app.activityRule.scenario.onActivity { it.onBackPressedDispatcher.onBackPressed() }
+        back()
         click(rules)
         app.onNodeWithContentDescription("点赞").performClick()
         waitText("请先登录")

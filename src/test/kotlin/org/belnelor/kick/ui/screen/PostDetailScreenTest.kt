@@ -5,6 +5,7 @@ import androidx.compose.ui.test.hasAnyChild
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.performClick
@@ -23,7 +24,10 @@ class PostDetailScreenTest : AppTest("alice", "alice123") {
     private fun likes(id: String) = forum.read { listPosts().first { it.id == id }.likes }
     private fun comments(id: String) = forum.read { listComments(id).map { it.content } }
     private fun until(check: () -> Boolean) = app.waitUntil(15_000, check)
-    private fun tap(description: String) = app.onNodeWithContentDescription(description).performClick()
+    private fun tap(description: String) {
+        until { app.onAllNodesWithContentDescription(description).fetchSemanticsNodes().isNotEmpty() }
+        app.onNodeWithContentDescription(description).performClick()
+    }
     private fun back() = app.activityRule.scenario.onActivity { it.onBackPressedDispatcher.onBackPressed() }
 
     @Test

@@ -20,25 +20,17 @@ import org.belnelor.kick.core.PaletteId
 import org.belnelor.kick.core.SettingsState
 import org.belnelor.kick.core.SettingsStore
 import org.belnelor.kick.core.SortOrder
-import org.belnelor.kick.plugin.PluginRuntime
-import org.belnelor.kick.plugin.api.EntryPoint
-import org.belnelor.kick.plugin.api.PluginHost
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
-import org.junit.After
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
 /** Job 12: the Settings tab from MainActivity against the forum stand-in. */
 @RunWith(RobolectricTestRunner::class)
-class SettingsScreenTest : AppTest() {
+class SettingsScreenTest : AppTest(plugins = false) {
     private val ctx get() = forum.context
 
-    // The example plugin counts as loaded here, so its start dialog stays away; afterwards the runtime is as it was.
-    private val quiet = !PluginRuntime.isLoaded("example-plugin")
-    init { if (quiet) PluginRuntime.registerLoaded("example-plugin", object : EntryPoint { override fun onLoad(host: PluginHost) {}; override fun onUnload() {} }, "") }
-    @After fun unquiet() { if (quiet) PluginRuntime.unload("example-plugin") }
 
     private fun openSettings() {
         waitText("Forum rules"); click("设置"); waitText("切换为 WebView UI")
