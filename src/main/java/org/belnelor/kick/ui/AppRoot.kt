@@ -3,10 +3,7 @@ package org.belnelor.kick.ui
 import android.app.Activity
 import android.content.Context
 import android.content.Intent
-import android.graphics.Bitmap
-import android.graphics.BitmapFactory
 import android.net.Uri
-import android.util.Base64
 import androidx.activity.compose.BackHandler
 import androidx.compose.animation.AnimatedContent
 import androidx.compose.animation.AnimatedVisibility
@@ -79,6 +76,7 @@ import org.belnelor.kick.data.Post
 import org.belnelor.kick.plugin.ForumPlugin
 import org.belnelor.kick.plugin.PluginRuntime
 import org.belnelor.kick.ui.component.CrashNotice
+import org.belnelor.kick.ui.component.decodeDataImage
 import org.belnelor.kick.ui.component.EmptyState
 import org.belnelor.kick.ui.component.MotionSpec
 import org.belnelor.kick.ui.screen.AuthScreen
@@ -678,22 +676,6 @@ private fun openDownloadPage(updateInfo: MutableState<Pair<Int, String>?>, url: 
         // such as a missing browser.
         context.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(url.ifBlank { "https://forum-downloads.example" })))
     }
-}
-
-// Decodes a base64 "data:image" URL into a bitmap; null when it isn't one or decoding fails.
-private fun decodeDataImage(dataUrl: String): Bitmap? {
-    if (!dataUrl.startsWith("data:image")) return null
-    return runCatching {
-        val payload = dataUrl.substringAfter("base64,", "")
-        // Because runCatching is inline, this return exits decodeDataImage directly with null when
-        // the "base64," marker is missing or nothing follows it, so Base64.decode never runs on an
-        // empty payload.
-        if (payload.isBlank()) return null
-        val bytes = Base64.decode(payload, Base64.DEFAULT)
-        // Malformed base64 throws and is caught by runCatching; bytes that are not a decodable
-        // image make decodeByteArray return null. Either way the caller gets null.
-        BitmapFactory.decodeByteArray(bytes, 0, bytes.size)
-    }.getOrNull()
 }
 
 /**
