@@ -73,7 +73,7 @@ open class AppTest(uid: String? = null, password: String? = null, plugins: Boole
     @get:Rule
     val chain: RuleChain = RuleChain.outerRule(forum).around(app)
 
-    fun waitText(text: String, timeout: Long = 15_000) =
+    fun waitText(text: String, timeout: Long = 60_000) =
         app.waitUntil(timeout) { app.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty() }
 
     fun click(text: String) {

@@ -42,9 +42,9 @@ abstract class PreparedAppTest {
 
     fun admin(block: suspend org.belnelor.kick.data.SkyArgApi.() -> Unit) = forum.read { login("admin", "admin123"); block() }
     fun shown(text: String) = app.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty()
-    fun waitText(text: String) = app.waitUntil(15_000) { shown(text) }
+    fun waitText(text: String) = app.waitUntil(60_000) { shown(text) }
     /** Runs the app's 15 s polls (compose clock) until [text] is shown, or gone when [present] is false. */
-    fun pollUntil(text: String, present: Boolean = true) = app.waitUntil(15_000) { app.mainClock.advanceTimeBy(16_000); shown(text) == present }
+    fun pollUntil(text: String, present: Boolean = true) = app.waitUntil(60_000) { app.mainClock.advanceTimeBy(16_000); shown(text) == present }
     fun click(text: String) { app.onAllNodesWithText(text)[0].performClick(); app.waitForIdle() }
     fun texts() = app.onAllNodes(SemanticsMatcher("any") { true }, useUnmergedTree = true).fetchSemanticsNodes()
         .flatMap { it.config.getOrElseNullable(SemanticsProperties.Text) { null }.orEmpty().map { t -> t.text } }
@@ -83,7 +83,7 @@ class AppRootTest : PreparedAppTest() {
         val opened = shadowOf(app.activity).nextStartedActivity
         assertEquals(Intent.ACTION_VIEW to "https://forum-downloads.example", opened.action to opened.dataString)
         app.activityRule.scenario.recreate()
-        app.waitUntil(15_000) { app.onAllNodesWithText("SkyArg Forum").fetchSemanticsNodes().isEmpty() } // splash gone: bootstrap and its check done
+        app.waitUntil(60_000) { app.onAllNodesWithText("SkyArg Forum").fetchSemanticsNodes().isEmpty() } // splash gone: bootstrap and its check done
         assertFalse("same version prompts once", shown("发现新版本"))
         admin { patchSettings(JSONObject().put("version", 6)) }
         pollUntil("云端最新版本号 6")

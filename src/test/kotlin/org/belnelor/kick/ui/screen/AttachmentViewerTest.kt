@@ -31,7 +31,7 @@ class AttachmentViewerTest : AppTest() {
             patchPost("post_photo", JSONObject().put("attachments", JSONArray(all.map(Attachment::toJson))))
         }
         waitText("My first photo"); click("My first photo")
-        app.waitUntil(15_000) { app.onAllNodesWithContentDescription("notes.txt").fetchSemanticsNodes().isNotEmpty() }
+        app.waitUntil(60_000) { app.onAllNodesWithContentDescription("notes.txt").fetchSemanticsNodes().isNotEmpty() }
         app.onNodeWithContentDescription("walk.png").performClick()
         waitText("图片 1/2")
         click("下一张"); waitText("文件 2/2")

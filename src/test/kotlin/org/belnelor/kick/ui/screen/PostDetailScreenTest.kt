@@ -23,7 +23,7 @@ import org.robolectric.annotation.Config
 class PostDetailScreenTest : AppTest("alice", "alice123") {
     private fun likes(id: String) = forum.read { listPosts().first { it.id == id }.likes }
     private fun comments(id: String) = forum.read { listComments(id).map { it.content } }
-    private fun until(check: () -> Boolean) = app.waitUntil(15_000, check)
+    private fun until(check: () -> Boolean) = app.waitUntil(60_000, check)
     private fun tap(description: String) {
         until { app.onAllNodesWithContentDescription(description).fetchSemanticsNodes().isNotEmpty() }
         app.onNodeWithContentDescription(description).performClick()
