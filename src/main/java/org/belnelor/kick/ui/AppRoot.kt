@@ -79,6 +79,7 @@ import org.belnelor.kick.ui.component.CrashNotice
 import org.belnelor.kick.ui.component.decodeDataImage
 import org.belnelor.kick.ui.component.EmptyState
 import org.belnelor.kick.ui.component.MotionSpec
+import org.belnelor.kick.ui.component.tapHaptic
 import org.belnelor.kick.ui.screen.AuthScreen
 import org.belnelor.kick.ui.screen.OtherProfileScreen
 import org.belnelor.kick.ui.screen.PluginDetailScreen
@@ -561,10 +562,11 @@ private fun appRootBody(
                         modifier = Modifier.fillMaxHeight(),
                         containerColor = MaterialTheme.colorScheme.surfaceContainer,
                     ) {
+                        val haptic = tapHaptic()
                         navItems.forEachIndexed { i, item ->
                             NavigationRailItem(
                                 selected = selectedTabIndex(selectedTab) == i,
-                                onClick = { appRootSetIndex(i,selectedTab) },
+                                onClick = { haptic(); appRootSetIndex(i,selectedTab) },
                                 icon = {
                                     Icon(
                                         item.icon,

@@ -14,6 +14,7 @@ import kotlinx.coroutines.launch
 import org.belnelor.kick.data.ForumRepository
 import org.belnelor.kick.data.Post
 import org.belnelor.kick.plugin.ForumPlugin
+import org.belnelor.kick.ui.component.tapHaptic
 import org.belnelor.kick.ui.screen.CreatePostScreen
 import org.belnelor.kick.ui.screen.HomeScreen
 import org.belnelor.kick.ui.screen.PluginsScreen
@@ -194,10 +195,12 @@ internal fun RowScope.navigationBarItems(
 ) {
     // The selected state comes from list position, not key. Clicks go through navItemClick with
     // the login and edit state, not by setting selectedIndex directly.
+    val haptic = tapHaptic()
     navItems.forEachIndexed { index, item ->
         NavigationBarItem(
             selected = selectedIndex.intValue == index,
             onClick = {
+                haptic()
                 onNavItemSelected(
                     item = item,
                     index = index,

@@ -63,6 +63,7 @@ import org.belnelor.kick.data.Post
 import org.belnelor.kick.ui.component.DataUrlImage
 import org.belnelor.kick.ui.component.PressableCard
 import org.belnelor.kick.ui.component.UserAvatar
+import org.belnelor.kick.ui.component.tapHaptic
 import org.belnelor.kick.ui.theme.LocalSettings
 
 /**
@@ -157,7 +158,8 @@ fun PostDetailScreen(
                     AttachmentThumbs(live.attachments, 96.dp) { viewing = live.attachments to it }
                     Row(verticalAlignment = Alignment.CenterVertically) {
                         val liked = live.likedBy(me?.uuid)
-                        OutlinedButton(onClick = { scope.launch { toggleLikeOnPost(repo, live, onMessage) } }) {
+                        val haptic = tapHaptic()
+                        OutlinedButton(onClick = { haptic(); scope.launch { toggleLikeOnPost(repo, live, onMessage) } }) {
                             Icon(if (liked) Icons.Filled.Favorite else Icons.Filled.FavoriteBorder, if (liked) "取消点赞" else "点赞")
                             Text(" ${live.likes}")
                         }

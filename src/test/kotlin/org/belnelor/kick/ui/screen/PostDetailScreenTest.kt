@@ -1,5 +1,8 @@
 package org.belnelor.kick.ui.screen
 
+import android.view.HapticFeedbackConstants.CONTEXT_CLICK
+import android.view.View
+import android.view.ViewGroup
 import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasAnyChild
 import androidx.compose.ui.test.hasContentDescription
@@ -11,10 +14,13 @@ import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
 import org.belnelor.kick.AppTest
+import org.belnelor.kick.core.SettingsStore
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
 /** Job 4 signed in as alice: each action on the detail reaches the forum stand-in and shows. */
@@ -29,12 +35,16 @@ class PostDetailScreenTest : AppTest("alice", "alice123") {
         app.onNodeWithContentDescription(description).performClick()
     }
     private fun back() = app.activityRule.scenario.onActivity { it.onBackPressedDispatcher.onBackPressed() }
+    /** Whether a view of the activity's window (Compose asks one of them) performed the light tap feedback. */
+    private fun haptic(v: View = app.activity.window.decorView): Boolean = shadowOf(v).lastHapticFeedbackPerformed() == CONTEXT_CLICK ||
+        v is ViewGroup && (0 until v.childCount).any { haptic(v.getChildAt(it)) }
 
     @Test
     fun likeCommentDeleteAndOpenTheAuthor() {
         waitText("Forum rules"); click("Forum rules")
         waitText("Got it, thanks!")
         tap("点赞"); until { likes("post_rules") == 1 }
+        assertTrue(haptic()) // 点按震动反馈 is on by default
         tap("取消点赞"); until { likes("post_rules") == 0 }
 
         app.onNode(hasSetTextAction()).performTextInput("Noted.")
@@ -50,5 +60,10 @@ class PostDetailScreenTest : AppTest("alice", "alice123") {
         until { forum.read { listPosts() }.none { it.id == "post_photo" } }
         waitText("Forum rules")
         assertTrue(app.onAllNodesWithText("My first photo").fetchSemanticsNodes().isEmpty())
+
+        SettingsStore(forum.context).update { it.copy(hapticFeedback = false) } // switched off, a like gives no feedback
+        app.activityRule.scenario.recreate(); waitText("Forum rules"); click("Forum rules")
+        tap("点赞"); until { likes("post_rules") == 1 }
+        assertFalse(haptic())
     }
 }
