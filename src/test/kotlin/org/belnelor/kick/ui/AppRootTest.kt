@@ -3,16 +3,19 @@ package org.belnelor.kick.ui
 import android.content.Intent
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.assertIsDisplayed
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
 import java.io.File
 import org.belnelor.kick.ForumRule
 import org.belnelor.kick.MainActivity
+import org.belnelor.kick.data.Tag
 import org.belnelor.kick.plugin.PluginRuntime
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
@@ -59,6 +62,7 @@ class AppRootTest : PreparedAppTest() {
         admin { patchPlugin("example-plugin", JSONObject().put("enabled", false)) } // no plugin dialog over these pages
         if (test.startsWith("update")) admin { patchSettings(JSONObject().put("version", 5)) }
         if (test.startsWith("crash")) crashFile.writeText("boom stack")
+        if (test.startsWith("home")) admin { listTags().forEach { deleteTag(it.id) } } // the posts lead home's list
     }
 
     @Test
@@ -109,5 +113,23 @@ class AppRootTest : PreparedAppTest() {
         pollUntil("服务器暂时关闭")
         admin { patchSettings(JSONObject().put("shutdown", false)) }
         pollUntil("服务器暂时关闭", present = false)
+    }
+
+    /** Home, not scrolled, shows on screen what lands above its posts: the tag row after a refresh, the notice after a poll. */
+    @Test
+    fun homeShowsTheTagRowThatLandsAfterThePosts() {
+        waitText("Forum rules")
+        admin { createTag(Tag("tag_late", "Late")) }
+        app.onNodeWithContentDescription("刷新").performClick()
+        waitText("Late")
+        app.onAllNodesWithText("Late")[0].assertIsDisplayed()
+    }
+
+    @Test
+    fun homeShowsTheShutdownNoticeThatAPollBrings() {
+        waitText("Forum rules")
+        admin { patchSettings(JSONObject().put("shutdown", true)) }
+        pollUntil("服务器暂时关闭")
+        app.onAllNodesWithText("服务器暂时关闭", substring = true)[0].assertIsDisplayed()
     }
 }
