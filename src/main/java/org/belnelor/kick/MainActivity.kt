@@ -113,7 +113,7 @@ class MainActivity : ComponentActivity() {
                     connectTimeout = 10000
                     readTimeout = 10000
                 }
-                val text = conn.inputStream.bufferedReader().readText()
+                val text = try { conn.inputStream.bufferedReader().use { it.readText() } } finally { conn.disconnect() }
                 val json = JSONObject(text)
                 val latest = json.optInt("version", 0)
                 // A missing or non-numeric "version" reads as 0. Equal versions also return
@@ -124,6 +124,8 @@ class MainActivity : ComponentActivity() {
                 // The request runs on the worker thread, but the dialog has to be built on the UI
                 // thread.
                 runOnUiThread {
+                    // A style switch may have recreated the activity meanwhile; a finished one can't show a dialog.
+                    if (isFinishing || isDestroyed) return@runOnUiThread
                     AlertDialog.Builder(this@MainActivity)
                         .setTitle("发现新版本")
                         .setMessage("云端最新版本号 ${latest}，当前 ${current}。要跳到系统浏览器下载安装包吗？")

@@ -32,7 +32,7 @@ class SkyArgApi(private val baseProvider: () -> String) {
     /** 把资源的相对路径（/api/file?id=..）拼成绝对地址。 */
     fun absoluteUrl(path: String): String = fullUrl(path)
 
-    /** 发请求返回原始文本；网络层失败（code 0）最多试 3 次，非 2xx 抛 [ApiException]（带服务端 error 字段）。 */
+    /** 发请求返回原始文本；网络层失败（code 0）最多试 3 次（POST 只发一次），非 2xx 抛 [ApiException]（带服务端 error 字段）。 */
     suspend fun raw(method: String, path: String, body: JSONObject? = null): String {
         var last: ApiException? = null
         for (attempt in 0 until 3) {
@@ -40,9 +40,10 @@ class SkyArgApi(private val baseProvider: () -> String) {
                 return rawOnce(method, path, body)
             } catch (e: ApiException) {
                 // Only code 0 (connection-level failure) is retried. An HTTP error status is
-                // rethrown at once, so a 4xx or 5xx response is never resent. Waits are 600 ms,
-                // then 1200 ms, with no wait after the third try.
-                if (e.code != 0) throw e
+                // rethrown at once, so a 4xx or 5xx response is never resent. A POST is never
+                // resent either: the server may have stored it before the failure. Waits are
+                // 600 ms, then 1200 ms, with no wait after the third try.
+                if (e.code != 0 || method == "POST") throw e
                 last = e
                 if (attempt < 2) delay((attempt + 1) * 600L)
             }

@@ -108,7 +108,7 @@ object PluginRuntime {
                 unload(id)
                 loaded[id] = ep
                 lastResult[id] = LoadResult(true, "已加载 v${plugin.version}")
-                withContext(Dispatchers.Main) { ep.onLoad(host) }
+                try { withContext(Dispatchers.Main) { ep.onLoad(host) } } catch (e: Throwable) { loaded.remove(id); throw e }
                 LoadResult(true, "加载成功")
             }.getOrElse { e ->
                 val msg = "加载失败：${e.javaClass.simpleName}: ${e.message ?: "未知错误"}"

@@ -1,11 +1,15 @@
 package org.belnelor.kick.data
 
 import org.belnelor.kick.ForumRule
+import java.net.ServerSocket
+import kotlin.concurrent.thread
+import kotlinx.coroutines.runBlocking
 import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -44,5 +48,23 @@ class SkyArgApiTest {
         val wrong = refused { login("alice", "wrong") }
         assertEquals(401 to "账号或密码错误", wrong.code to wrong.message)
         assertEquals("carol", me()?.uid) // a refused login keeps the session
+    }
+
+    @Test
+    fun aCreateWhoseAnswerIsLostIsNotSentAgain() {
+        // The server reads each request, keeps it, then hangs up without an answer.
+        val socket = ServerSocket(0)
+        val received = java.util.concurrent.atomic.AtomicInteger()
+        thread(isDaemon = true) {
+            while (!socket.isClosed) runCatching {
+                socket.accept().use { c -> c.getInputStream().read(ByteArray(8192)); received.incrementAndGet() }
+            }
+        }
+        val api = SkyArgApi { "http://127.0.0.1:${socket.localPort}" }
+        val lost = runBlocking { runCatching { api.createPost(Post("", title = "Once", content = "x")) } }
+        socket.close()
+        assertEquals(0, (lost.exceptionOrNull() as ApiException).code)
+        // The host's HttpURLConnection may itself repeat a request once; the app adds no tries of its own.
+        assertTrue(received.get() <= 2)
     }
 }

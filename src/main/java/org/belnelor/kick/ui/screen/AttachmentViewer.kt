@@ -271,14 +271,15 @@ private fun AudioPane(a: Attachment, onToast: (String) -> Unit) {
         var mp: MediaPlayer? = null
         if (file != null) {
             try {
-                mp = MediaPlayer().apply {
+                mp = MediaPlayer()
+                mp.apply {
                     setDataSource(file.absolutePath)
                     prepare()
                     // Resetting both values on completion ends the tick loop and shows the play
                     // icon again.
                     setOnCompletionListener { playing.value = false; positionMs.intValue = 0 }
                 }
-            } catch (_: Throwable) { onToast("这段音频播不了，可以直接下载") }
+            } catch (_: Throwable) { mp?.release(); mp = null; onToast("这段音频播不了，可以直接下载") }
         }
         playerRef.value = mp
         // duration can throw on a player in a bad state; 0 keeps the slider disabled.

@@ -19,8 +19,8 @@ private fun LazyItemScope.CommentListItem(
     val comment = comments[i]
     // 按 postId 从 posts 中查找原帖，取其标题与 Post 对象
     val postId = comment.postId
-    // Cached per postId, so a change to repo.posts alone does not redo this lookup.
-    val post = remember(postId) { repo.posts.firstOrNull { it.id == postId } }
+    // Redone when the postId or repo.posts changes, so a post that arrives later is found.
+    val post = remember(postId, repo.posts) { repo.posts.firstOrNull { it.id == postId } }
     val title = post?.title.orEmpty()
     // When no post matched, the title is empty and a click shows a toast.
     MyCommentRow(comment, postTitle = title, onClick = {

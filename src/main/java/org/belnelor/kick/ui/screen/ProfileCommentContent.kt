@@ -17,8 +17,8 @@ internal class ProfileCommentContent(
     operator fun invoke(scope: LazyItemScope, index: Int) {
         val comment = items[index]
         val targetPostId = comment.postId
-        // Looked up once per postId; later changes to repo.posts won't refresh it.
-        val targetPost = remember(targetPostId) { repo.posts.firstOrNull { it.id == targetPostId } }
+        // Looked up again when the postId or repo.posts changes, so a post that arrives later is found.
+        val targetPost = remember(targetPostId, repo.posts) { repo.posts.firstOrNull { it.id == targetPostId } }
         // A missing post gives an empty title.
         val postTitle = targetPost?.title.orEmpty()
         // Rebuilt only when the post or either callback changes.

@@ -36,5 +36,9 @@ class ProfileScreenTest : AppTest("alice", "alice123") {
         click("去登录"); type("账号", "alice"); type("密码", "alice456"); press("登录"); waitText("@alice")
         click("注销账号"); type("输入密码确认", "alice456"); click("注销"); waitText("去登录")
         assertNull(forum.read { getUser("u_alice") })
+
+        // 注销 dropped the cached posts: bob's comments get their posts' titles with the next content refresh.
+        click("去登录"); type("账号", "bob"); type("密码", "bob123"); press("登录"); waitText("Thanks both!")
+        app.waitUntil(60_000) { app.mainClock.advanceTimeBy(16_000); "评论于：Which game should I play?" in texts() }
     }
 }

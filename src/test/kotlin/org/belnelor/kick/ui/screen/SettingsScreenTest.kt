@@ -81,6 +81,7 @@ class SettingsScreenTest : AppTest(plugins = false) {
     fun clearCacheEmptiesTheCacheDirAndStyleSwitchRecreatesIntoWebView() {
         File(ctx.cacheDir, "tmp/a.bin").apply { parentFile!!.mkdirs(); writeBytes(ByteArray(4096)) }
         openSettings()
+        show("本地缓存"); waitText("4 KB")
         show("清理临时缓存"); click("清理临时缓存"); waitText("清掉了")
         assertTrue(ctx.cacheDir.listFiles()!!.isEmpty())
         show("切换为 WebView UI"); click("切换为 WebView UI")
