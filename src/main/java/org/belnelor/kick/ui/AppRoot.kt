@@ -275,7 +275,7 @@ private fun AppRootScreen(
             modifier = Modifier.fillMaxSize(),
             exit = fadeOut(animationSpec = tween(durationMs)),
         ) {
-            lambdaNeg2011655721()
+            splashContent()
         }
     }
 }
@@ -629,9 +629,9 @@ private fun appRootBody(
         updateInfo.value?.let { (latest, url) ->
             AlertDialog(
                 onDismissRequest = { setPair(updateInfo, null) },
-                confirmButton = { TextButton(onClick = { openDownloadPage(updateInfo, url, context) }, content = lambdaNeg1246793953) },
-                dismissButton = { TextButton(onClick = { setPair(updateInfo, null) }, content = lambdaNeg373171619) },
-                title = lambda2134034936,
+                confirmButton = { TextButton(onClick = { openDownloadPage(updateInfo, url, context) }, content = updateDownloadText) },
+                dismissButton = { TextButton(onClick = { setPair(updateInfo, null) }, content = updateLaterText) },
+                title = updateDialogTitle,
                 text = { UpdatePromptText(latest, repository) },
             )
         }

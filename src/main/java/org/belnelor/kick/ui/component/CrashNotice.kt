@@ -15,7 +15,7 @@ fun CrashNotice(message: String?, onDismiss: () -> Unit, modifier: Modifier = Mo
     if (message == null) return
     Snackbar(
         modifier = modifier.padding(12.dp),
-        action = { TextButton(onClick = onDismiss, content = lambdaNeg721851910) },
-        dismissAction = { IconButton(onClick = onDismiss, content = lambda1054346788) },
+        action = { TextButton(onClick = onDismiss, content = crashNoticeClearText) },
+        dismissAction = { IconButton(onClick = onDismiss, content = crashNoticeCloseIcon) },
     ) { Text(message) }
 }

@@ -12,7 +12,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.input.KeyboardType
 import kotlinx.coroutines.launch
 import org.belnelor.kick.data.LocalRepo
-import org.belnelor.kick.ui.screen.ComposableSingletonsProfileScreenKt as S
+import org.belnelor.kick.ui.screen.ProfileScreenComposables as S
 
 /** 登录（账号 + 密码）或注册（账号、昵称、密码、邮箱、性别、简介、头像），经 submitAuth 提交。 */
 @Composable

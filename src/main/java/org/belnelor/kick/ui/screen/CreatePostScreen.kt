@@ -45,6 +45,7 @@ import org.belnelor.kick.data.Post
 import org.belnelor.kick.ui.component.AlwaysLabelField
 import org.belnelor.kick.ui.component.tagIcon
 import org.belnelor.kick.ui.theme.LocalSettings
+import org.belnelor.kick.ui.screen.CreatePostScreenComposables as S
 
 /** 发帖 / 改帖：标题、正文、标签（可现建）、附件；公告、置顶只给管理员。editingPost 非空即编辑它。 */
 @Composable
@@ -59,7 +60,6 @@ fun CreatePostScreen(
     val settings = LocalSettings.current
     val context = LocalContext.current
     val scope = rememberCoroutineScope()
-    val ui = `ComposableSingletons$CreatePostScreenKt`
     var title by remember(editingPost) { mutableStateOf(editingPost?.title.orEmpty()) }
     var content by remember(editingPost) { mutableStateOf(editingPost?.content.orEmpty()) }
     val picked = remember(editingPost) { editingPost?.tags.orEmpty().toMutableStateList() }
@@ -83,8 +83,8 @@ fun CreatePostScreen(
     Scaffold(
         topBar = {
             TopAppBar(
-                title = ui.`lambda$-1751514577`,
-                navigationIcon = { if (!isTab) IconButton(onClick = onBack, content = ui.`lambda$331831722`) },
+                title = S.titleText,
+                navigationIcon = { if (!isTab) IconButton(onClick = onBack, content = S.backIcon) },
             )
         },
     ) { innerPadding ->
@@ -93,7 +93,7 @@ fun CreatePostScreen(
             verticalArrangement = Arrangement.spacedBy(12.dp),
         ) {
             Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-                ui.`lambda$-2126146809`()
+                S.headerIcon()
                 Text(if (editingPost != null) "编辑帖子" else "发新帖", style = MaterialTheme.typography.titleLarge)
             }
             AlwaysLabelField(value = title, onValueChange = { title = it }, label = "标题", singleLine = true, modifier = Modifier.fillMaxWidth(), shape = MaterialTheme.shapes.large)
@@ -109,9 +109,9 @@ fun CreatePostScreen(
                         leadingIcon = { Icon(tagIcon(tag.icon), null, Modifier.size(16.dp), tint = parseHexColor(tag.color)) },
                     )
                 }
-                AssistChip(onClick = { newTag = true }, label = ui.`lambda$112503781`, leadingIcon = ui.`lambda$-604321534`)
+                AssistChip(onClick = { newTag = true }, label = S.newTagChipLabel, leadingIcon = S.newTagChipIcon)
             }
-            OutlinedButton(onClick = { picker.launch("*/*") }, content = ui.`lambda$1105955398`)
+            OutlinedButton(onClick = { picker.launch("*/*") }, content = S.attachFileButtonContent)
             if (pending.isNotEmpty()) LazyRow(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
                 items(
                     count = pending.size,
@@ -126,14 +126,14 @@ fun CreatePostScreen(
                 }
             }
             Row(verticalAlignment = Alignment.CenterVertically) {
-                if (isTab) TextButton(onClick = onBack, content = ui.`lambda$1004081992`)
+                if (isTab) TextButton(onClick = onBack, content = S.backToHomeButtonContent)
                 Spacer(Modifier.weight(1f))
                 Button(
                     onClick = {
                         if (title.isBlank() || content.isBlank()) onShowTip("标题和正文都不能空着")
                         else if (settings.confirmBeforePost) confirm = true else publish()
                     },
-                    content = ui.`lambda$-470431070`,
+                    content = S.publishButtonText,
                 )
             }
         }
@@ -151,9 +151,9 @@ fun CreatePostScreen(
     if (confirm) {
         AlertDialog(
             onDismissRequest = { confirm = false },
-            title = ui.`lambda$2111725801`,
-            confirmButton = { Button(onClick = publish, content = ui.`lambda$-470431070`) },
-            dismissButton = { TextButton(onClick = { confirm = false }, content = ui.`lambda$196950820`) },
+            title = S.confirmPublishTitle,
+            confirmButton = { Button(onClick = publish, content = S.publishButtonText) },
+            dismissButton = { TextButton(onClick = { confirm = false }, content = S.keepEditingButtonText) },
         )
     }
 }

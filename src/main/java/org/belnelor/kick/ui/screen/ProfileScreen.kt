@@ -62,7 +62,7 @@ import org.belnelor.kick.data.User
 import org.belnelor.kick.ui.component.EmptyState
 import org.belnelor.kick.ui.component.UserAvatar
 import org.belnelor.kick.ui.theme.LocalSettings
-import org.belnelor.kick.ui.screen.ComposableSingletonsProfileScreenKt as S
+import org.belnelor.kick.ui.screen.ProfileScreenComposables as S
 
 /** 我的：游客看到登录入口；登录后是资料卡、操作、我的帖子和我的评论，另有编辑资料 / 改密码两页。 */
 @Composable
@@ -77,7 +77,7 @@ fun ProfileScreen(
     val me = repo.me
     var view by remember { mutableStateOf(ProfileView.MAIN) }
     if (me == null) {
-        Scaffold(topBar = S.topAppBarLambda) { inner ->
+        Scaffold(topBar = S.guestTopBar) { inner ->
             Box(Modifier.fillMaxSize().padding(inner), contentAlignment = Alignment.Center) {
                 EmptyState(Icons.Filled.Person, "还没登录", "登录后这里会列出你的帖子和评论。", "去登录", onLoginClick)
             }

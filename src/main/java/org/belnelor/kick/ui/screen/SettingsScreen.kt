@@ -99,7 +99,7 @@ import org.belnelor.kick.ui.component.UserAvatar
 import org.belnelor.kick.ui.theme.LocalThemeDark
 import org.belnelor.kick.ui.theme.paletteScheme
 import android.graphics.Color as AColor
-import org.belnelor.kick.ui.screen.ComposableSingletonsSettingsScreen as S
+import org.belnelor.kick.ui.screen.SettingsScreenComposables as S
 
 @OptIn(ExperimentalMaterial3Api::class)
 @Composable
@@ -129,7 +129,7 @@ fun SettingsScreen(repository: ForumRepository, onBack: () -> Unit, onLogout: ()
     // than read again in each section.
     val dark = LocalThemeDark.current
     Scaffold(topBar = {
-        TopAppBar(title = S.`lambda$765690819`, navigationIcon = { IconButton(onClick = onBack, content = S.`lambda$1535000616`) })
+        TopAppBar(title = S.titleText, navigationIcon = { IconButton(onClick = onBack, content = S.backIcon) })
     }) { inner ->
         LazyColumn(
             modifier = Modifier.fillMaxSize().padding(inner),
@@ -155,7 +155,7 @@ fun SettingsScreen(repository: ForumRepository, onBack: () -> Unit, onLogout: ()
             } }
             // —— 外观 ——
             item { SectionCard("外观", Icons.Filled.Palette) {
-                SettingsColumn(state, dark, store)
+                AppearanceSettings(state, dark, store)
             } }
             // —— 浏览 ——
             item { SectionCard("浏览", Icons.Filled.Straighten) {
@@ -186,7 +186,7 @@ fun SettingsScreen(repository: ForumRepository, onBack: () -> Unit, onLogout: ()
             } }
             // —— 服务器 ——
             item { SectionCard("服务器", Icons.Filled.Cloud) {
-                SettingsColumnContent(serverDraft, repository, store, onMessage, state, scope, testing)
+                ServerSettings(serverDraft, repository, store, onMessage, state, scope, testing)
             } }
             // —— 账号 ——
             item {
@@ -208,7 +208,7 @@ fun SettingsScreen(repository: ForumRepository, onBack: () -> Unit, onLogout: ()
                         SectionGap(12)
                         OutlinedButton(onClick = {
                             signOut(scope, repository, onMessage, onLogout)
-                        }, modifier = Modifier.fillMaxWidth().height(46.dp), content = S.`lambda$236374793`)
+                        }, modifier = Modifier.fillMaxWidth().height(46.dp), content = S.logoutButtonContent)
                     }
                 }
             }
@@ -289,7 +289,7 @@ private fun humanSize(bytes: Long): String {
 
 /** 配色、深浅色、动效与缩放设置。 */
 @Composable
-private fun SettingsColumn(state: SettingsState, isDark: Boolean, store: SettingsStore) {
+private fun AppearanceSettings(state: SettingsState, isDark: Boolean, store: SettingsStore) {
     Column {
         SectionLabel("界面配色")
         Text(

@@ -68,6 +68,7 @@ import org.belnelor.kick.ui.component.AlwaysLabelField
 import org.belnelor.kick.ui.component.EmptyState
 import org.belnelor.kick.ui.component.TAG_ICON_IDS
 import org.belnelor.kick.ui.component.tagIcon
+import org.belnelor.kick.ui.screen.TagsScreenComposables as S
 
 /**
  * This is used wherever a stored tag color is blank.
@@ -98,15 +99,15 @@ fun TagsScreen(onBack: () -> Unit, onToast: (String) -> Unit) {
     Scaffold(
         topBar = {
             TopAppBar(
-                title = `ComposableSingletons$TagsScreenKt`.`lambda$-2024413517`,
-                navigationIcon = { IconButton(onClick = onBack, content = `ComposableSingletons$TagsScreenKt`.`lambda$-522313197`) },
+                title = S.titleText,
+                navigationIcon = { IconButton(onClick = onBack, content = S.backIcon) },
                 colors = TopAppBarDefaults.topAppBarColors(containerColor = MaterialTheme.colorScheme.surface),
             )
         },
         floatingActionButton = {
             ExtendedFloatingActionButton(
-                text = `ComposableSingletons$TagsScreenKt`.`lambda$-1930061042`,
-                icon = `ComposableSingletons$TagsScreenKt`.`lambda$541718991`,
+                text = S.newTagFabText,
+                icon = S.newTagFabIcon,
                 onClick = { draft = TagDraft(null, "", TAG_COLORS.first(), TAG_DEFAULT_ICON) },
             )
         },
@@ -127,7 +128,7 @@ fun TagsScreen(onBack: () -> Unit, onToast: (String) -> Unit) {
                 verticalArrangement = Arrangement.spacedBy(10.dp),
             ) {
                 // 规则卡：谁能建、谁能改
-                item(content = `ComposableSingletons$TagsScreenKt`.`lambda$312370857`)
+                item(content = S.rulesCardItem)
                 // Each row is keyed by tag id, so its state (such as the button animation) follows
                 // the tag when the list changes. Duplicate ids would make LazyColumn throw.
                 // repository.canManageTag: admins manage any tag, others only tags they created.
@@ -166,9 +167,9 @@ fun TagsScreen(onBack: () -> Unit, onToast: (String) -> Unit) {
                 TextButton(onClick = {
                     confirmDeleteTag = null
                     scope.launch { deleteTagAction(repo, t, onToast) }
-                }, content = `ComposableSingletons$TagsScreenKt`.`lambda$-1407981510`)
+                }, content = S.deleteConfirmText)
             },
-            dismissButton = { TextButton(onClick = { confirmDeleteTag = null }, content = `ComposableSingletons$TagsScreenKt`.`lambda$1162377464`) },
+            dismissButton = { TextButton(onClick = { confirmDeleteTag = null }, content = S.deleteCancelText) },
             title = { Text("删掉「${t.name}」？") },
             text = {
                 Text(
@@ -233,8 +234,8 @@ internal fun TagRow(
             // 只有可管理的标签才显示编辑 / 删除按钮
             AnimatedVisibility(visible = canManage, enter = fadeIn(spring()) + scaleIn(spring()), exit = fadeOut(spring())) {
                 Row(verticalAlignment = Alignment.Top) {
-                    IconButton(onClick = onEdit, content = `ComposableSingletons$TagsScreenKt`.`lambda$874401264`)
-                    IconButton(onClick = onDelete, content = `ComposableSingletons$TagsScreenKt`.`lambda$295258535`)
+                    IconButton(onClick = onEdit, content = S.editIcon)
+                    IconButton(onClick = onDelete, content = S.deleteIcon)
                 }
             }
         }
@@ -339,9 +340,9 @@ fun TagEditorDialog(
             }
         },
         confirmButton = {
-            Button(onClick = { onConfirm(name.trim(), color, icon) }, enabled = name.trim().isNotEmpty(), content = `ComposableSingletons$TagsScreenKt`.`lambda$957117403`)
+            Button(onClick = { onConfirm(name.trim(), color, icon) }, enabled = name.trim().isNotEmpty(), content = S.saveText)
         },
-        dismissButton = { TextButton(onClick = onDismiss, content = `ComposableSingletons$TagsScreenKt`.`lambda$-1952428694`) },
+        dismissButton = { TextButton(onClick = onDismiss, content = S.editCancelText) },
     )
 }
 

@@ -11,21 +11,21 @@ import org.belnelor.kick.ui.component.SplashOverlay
 /**
  * Title text; a top-level val, so every composition shares one instance.
  */
-internal val lambda2134034936: @Composable () -> Unit = {
+internal val updateDialogTitle: @Composable () -> Unit = {
         Text("发现新版本")
     }
 /**
  * Dismiss button label.
  */
-internal val lambdaNeg373171619: @Composable RowScope.() -> Unit = {
+internal val updateLaterText: @Composable RowScope.() -> Unit = {
         Text("下次再说")
     }
-internal val lambdaNeg1246793953: @Composable RowScope.() -> Unit = {
+internal val updateDownloadText: @Composable RowScope.() -> Unit = {
         Text("去下载")
     }
 /**
  * Splash fills the whole area the animation gives it.
  */
-internal val lambdaNeg2011655721: @Composable AnimatedVisibilityScope.() -> Unit = {
+internal val splashContent: @Composable AnimatedVisibilityScope.() -> Unit = {
             SplashOverlay(modifier = Modifier.fillMaxSize())
         }

@@ -6,4 +6,4 @@ import androidx.compose.runtime.Composable
 /**
  * Empty row content, so any slot given this renders nothing.
  */
-internal val lambda1072414426: @Composable RowScope.() -> Unit = {}
+internal val emptyRowContent: @Composable RowScope.() -> Unit = {}

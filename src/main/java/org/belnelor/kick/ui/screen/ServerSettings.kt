@@ -29,12 +29,12 @@ import org.belnelor.kick.ui.component.KeyValueRow
 import org.belnelor.kick.ui.component.SectionGap
 import org.belnelor.kick.ui.component.SoftDivider
 import org.belnelor.kick.ui.component.AlwaysLabelField
-import org.belnelor.kick.ui.screen.ComposableSingletonsSettingsScreen as S
+import org.belnelor.kick.ui.screen.SettingsScreenComposables as S
 
 // Column content of the settings page: the server address field, its save / test /
 // reset buttons and the repository status rows.
 @Composable
-fun SettingsColumnContent(
+fun ServerSettings(
     state: MutableState<String>,
     repository: ForumRepository,
     store: SettingsStore,
@@ -66,7 +66,7 @@ fun SettingsColumnContent(
                 },
                 enabled = state.value.isNotBlank() &&
                     state.value != settings.serverBase,
-                content = S.`lambda$_1233053366`
+                content = S.saveButtonText
             )
             // Sets the testing flag before launching so the button disables at once and a second
             // tap cannot start a parallel refresh. The flag is cleared only after the result

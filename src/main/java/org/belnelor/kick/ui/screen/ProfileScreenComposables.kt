@@ -28,13 +28,13 @@ import org.belnelor.kick.ui.component.EmptyState
 import org.belnelor.kick.ui.component.ShutdownNotice
 
 /** Compose 为参数无关的 lambda 缓存单例，每个槽位一个 composable lambda 常量。 */
-object ComposableSingletonsProfileScreenKt {
+object ProfileScreenComposables {
     /**
      * This lambda reads myTitle only when it is composed, not when the object is built. Object
      * properties initialise in declaration order, so reading myTitle eagerly here would see null,
      * because it is declared below.
      */
-    val topAppBarLambda: @Composable () -> Unit = @Composable {
+    val guestTopBar: @Composable () -> Unit = @Composable {
         TopAppBar(
             title = myTitle,
             colors = TopAppBarDefaults.topAppBarColors(

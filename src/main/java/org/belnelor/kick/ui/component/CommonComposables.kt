@@ -11,7 +11,7 @@ import androidx.compose.ui.unit.dp
 /**
  * Close icon fixed at 14 dp; "移除" (remove) is what screen readers announce.
  */
-internal val lambda1764812205: @Composable () -> Unit = {
+internal val removeThumbIcon: @Composable () -> Unit = {
         Icon(
             imageVector = Icons.Filled.Close,
             contentDescription = "移除",
@@ -21,4 +21,4 @@ internal val lambda1764812205: @Composable () -> Unit = {
 /**
  * Empty content, renders nothing.
  */
-internal val lambdaNeg1849788856: @Composable () -> Unit = {}
+internal val emptyContent: @Composable () -> Unit = {}

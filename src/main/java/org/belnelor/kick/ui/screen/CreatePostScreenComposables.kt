@@ -22,18 +22,18 @@ import androidx.compose.ui.unit.dp
 /**
  * Caches Compose lambdas for [CreatePostScreen].
  */
-object `ComposableSingletons$CreatePostScreenKt` {
+object CreatePostScreenComposables {
     /**
      * Cached [Composable] lambda for the title text.
      */
-    internal val `lambda$-1751514577`: @Composable () -> Unit = {
+    internal val titleText: @Composable () -> Unit = {
         Text("SkyArg Forum")
     }
 
     /**
      * Cached [Composable] lambda for the back icon.
      */
-    internal val `lambda$331831722`: @Composable () -> Unit = {
+    internal val backIcon: @Composable () -> Unit = {
         Icon(
             imageVector = Icons.AutoMirrored.Filled.ArrowBack,
             contentDescription = "返回",
@@ -43,7 +43,7 @@ object `ComposableSingletons$CreatePostScreenKt` {
     /**
      * Cached [Composable] lambda for the centered edit-note icon.
      */
-    internal val `lambda$-2126146809`: @Composable () -> Unit = {
+    internal val headerIcon: @Composable () -> Unit = {
         Box(
             modifier = Modifier,
             contentAlignment = Alignment.Center,
@@ -65,7 +65,7 @@ object `ComposableSingletons$CreatePostScreenKt` {
     /**
      * Cached [Composable] lambda for a create-tag button label.
      */
-    internal val `lambda$112503781`: @Composable () -> Unit = {
+    internal val newTagChipLabel: @Composable () -> Unit = {
         Text(
             text = "新建标签",
             style = MaterialTheme.typography.labelMedium,
@@ -75,7 +75,7 @@ object `ComposableSingletons$CreatePostScreenKt` {
     /**
      * Cached [Composable] lambda for a create-tag button icon.
      */
-    internal val `lambda$-604321534`: @Composable () -> Unit = {
+    internal val newTagChipIcon: @Composable () -> Unit = {
         Icon(
             imageVector = Icons.Filled.Add,
             contentDescription = null,
@@ -86,7 +86,7 @@ object `ComposableSingletons$CreatePostScreenKt` {
     /**
      * Cached [Composable] lambda for a create-tag button label.
      */
-    internal val `lambda$-1727026570`: @Composable () -> Unit = {
+    internal val newTagButtonLabel: @Composable () -> Unit = {
         Text(
             text = "新建标签",
             style = MaterialTheme.typography.labelMedium,
@@ -96,7 +96,7 @@ object `ComposableSingletons$CreatePostScreenKt` {
     /**
      * Cached [Composable] lambda for a create-tag button icon.
      */
-    internal val `lambda$2021944019`: @Composable () -> Unit = {
+    internal val newTagButtonIcon: @Composable () -> Unit = {
         Icon(
             imageVector = Icons.Filled.Add,
             contentDescription = null,
@@ -108,7 +108,7 @@ object `ComposableSingletons$CreatePostScreenKt` {
      * Cached [Composable] lambda for the attachment picker button content
      * (row of icon + "加文件" label).
      */
-    internal val `lambda$1105955398`: @Composable RowScope.() -> Unit = {
+    internal val attachFileButtonContent: @Composable RowScope.() -> Unit = {
         Icon(
             imageVector = Icons.Filled.AttachFile,
             contentDescription = null,
@@ -121,7 +121,7 @@ object `ComposableSingletons$CreatePostScreenKt` {
     /**
      * Cached [Composable] lambda for attachment chip remove-button icon.
      */
-    internal val `lambda$-856072959`: @Composable () -> Unit = {
+    internal val removeAttachmentIcon: @Composable () -> Unit = {
         Icon(
             imageVector = Icons.Filled.Close,
             contentDescription = "移除",
@@ -133,7 +133,7 @@ object `ComposableSingletons$CreatePostScreenKt` {
      * Cached [Composable] lambda for the "返回首页" button content
      * (icon + "返回首页" label).
      */
-    internal val `lambda$1004081992`: @Composable RowScope.() -> Unit = {
+    internal val backToHomeButtonContent: @Composable RowScope.() -> Unit = {
         Icon(
             imageVector = Icons.AutoMirrored.Filled.ArrowBack,
             contentDescription = null,
@@ -146,21 +146,21 @@ object `ComposableSingletons$CreatePostScreenKt` {
     /**
      * Cached [Composable] lambda for the "发布" button content.
      */
-    internal val `lambda$-470431070`: @Composable RowScope.() -> Unit = {
+    internal val publishButtonText: @Composable RowScope.() -> Unit = {
         Text("发布")
     }
 
     /**
      * Cached [Composable] lambda for the "再改改" button content.
      */
-    internal val `lambda$196950820`: @Composable RowScope.() -> Unit = {
+    internal val keepEditingButtonText: @Composable RowScope.() -> Unit = {
         Text("再改改")
     }
 
     /**
      * Cached [Composable] lambda for the "确认发布？" text.
      */
-    internal val `lambda$2111725801`: @Composable () -> Unit = {
+    internal val confirmPublishTitle: @Composable () -> Unit = {
         Text("确认发布？")
     }
 }

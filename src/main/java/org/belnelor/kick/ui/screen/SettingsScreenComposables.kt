@@ -17,13 +17,13 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 
 // Shared composable slots (titles, navigation icon, button contents) of the settings screen.
-internal object ComposableSingletonsSettingsScreen {
+internal object SettingsScreenComposables {
 
     /**
      * Held in an object, so each slot is one lambda instance reused on every recomposition; the
      * ones with a RowScope receiver fit a Compose button's content slot.
      */
-    internal val `lambda$765690819`: @Composable () -> Unit = {
+    internal val titleText: @Composable () -> Unit = {
         Text("\u8bbe\u7f6e")
     }
 
@@ -31,25 +31,25 @@ internal object ComposableSingletonsSettingsScreen {
      * This icon is the only content of its slot, so its contentDescription is what accessibility
      * services announce.
      */
-    internal val `lambda$1535000616`: @Composable () -> Unit = {
+    internal val backIcon: @Composable () -> Unit = {
         Icon(
             imageVector = Icons.AutoMirrored.Filled.ArrowBack,
             contentDescription = "\u8fd4\u56de",
         )
     }
 
-    internal val `lambda$_1233053366`: @Composable RowScope.() -> Unit = {
+    internal val saveButtonText: @Composable RowScope.() -> Unit = {
         Text("\u4fdd\u5b58")
     }
 
-    internal val `lambda$_649416991`: @Composable RowScope.() -> Unit = {
+    internal val defaultButtonText: @Composable RowScope.() -> Unit = {
         Text("\u9ed8\u8ba4")
     }
 
     /**
      * A null contentDescription leaves the icon unannounced; the Text beside it labels the button.
      */
-    internal val `lambda$236374793`: @Composable RowScope.() -> Unit = {
+    internal val logoutButtonContent: @Composable RowScope.() -> Unit = {
         Icon(
             imageVector = Icons.AutoMirrored.Filled.Logout,
             contentDescription = null,
@@ -59,7 +59,7 @@ internal object ComposableSingletonsSettingsScreen {
         Text("\u9000\u51fa\u767b\u5f55")
     }
 
-    internal val `lambda$_2103787452`: @Composable RowScope.() -> Unit = {
+    internal val clearCacheButtonContent: @Composable RowScope.() -> Unit = {
         Icon(
             imageVector = Icons.Filled.DeleteSweep,
             contentDescription = null,
@@ -72,7 +72,7 @@ internal object ComposableSingletonsSettingsScreen {
     /**
      * Keeps the 18.dp icon and 8.dp gap of the two buttons above.
      */
-    internal val `lambda$_531973426`: @Composable RowScope.() -> Unit = {
+    internal val restoreDefaultsButtonContent: @Composable RowScope.() -> Unit = {
         Icon(
             imageVector = Icons.Filled.Restore,
             contentDescription = null,

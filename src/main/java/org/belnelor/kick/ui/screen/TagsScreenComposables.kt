@@ -27,30 +27,30 @@ import org.belnelor.kick.ui.component.SectionLabel
  * Lambdas here capture no state, so one shared instance each is reused on every recomposition
  * instead of being rebuilt.
  */
-internal object `ComposableSingletons$TagsScreenKt` {
+internal object TagsScreenComposables {
     // Top bar title
-    internal val `lambda$-2024413517`: @Composable () -> Unit = {
+    internal val titleText: @Composable () -> Unit = {
         Text("标签")
     }
 
     // Top bar back navigation icon
-    internal val `lambda$-522313197`: @Composable () -> Unit = {
+    internal val backIcon: @Composable () -> Unit = {
         Icon(Icons.AutoMirrored.Filled.ArrowBack, contentDescription = "返回")
     }
 
-    internal val `lambda$-1930061042`: @Composable () -> Unit = {
+    internal val newTagFabText: @Composable () -> Unit = {
         Text("新建标签")
     }
 
     /**
      * A null contentDescription marks this icon as decorative, so accessibility services skip it.
      */
-    internal val `lambda$541718991`: @Composable () -> Unit = {
+    internal val newTagFabIcon: @Composable () -> Unit = {
         Icon(Icons.Filled.Add, contentDescription = null)
     }
 
     // Content of the rules card
-    internal val `lambda$-1747481225`: @Composable ColumnScope.() -> Unit = {
+    internal val rulesCardContent: @Composable ColumnScope.() -> Unit = {
         Column(modifier = Modifier.padding(18.dp)) {
             SectionLabel("标签规则")
             // These notes only display the tag rules; nothing in this object enforces the
@@ -61,7 +61,7 @@ internal object `ComposableSingletons$TagsScreenKt` {
     }
 
     // Flat card explaining who may create and edit tags
-    internal val `lambda$312370857`: @Composable LazyItemScope.() -> Unit = {
+    internal val rulesCardItem: @Composable LazyItemScope.() -> Unit = {
         Card(
             modifier = Modifier.fillMaxWidth(),
             shape = MaterialTheme.shapes.extraLarge,
@@ -69,18 +69,18 @@ internal object `ComposableSingletons$TagsScreenKt` {
                 containerColor = MaterialTheme.colorScheme.surfaceContainerLow
             ),
             elevation = CardDefaults.cardElevation(defaultElevation = 0.dp),
-            content = `lambda$-1747481225`
+            content = rulesCardContent
         )
     }
 
     /**
      * Error colour marks deletion as the destructive choice, matching the red delete icon.
      */
-    internal val `lambda$-1407981510`: @Composable RowScope.() -> Unit = {
+    internal val deleteConfirmText: @Composable RowScope.() -> Unit = {
         Text("删除", color = MaterialTheme.colorScheme.error)
     }
 
-    internal val `lambda$1162377464`: @Composable RowScope.() -> Unit = {
+    internal val deleteCancelText: @Composable RowScope.() -> Unit = {
         Text("取消")
     }
 
@@ -88,7 +88,7 @@ internal object `ComposableSingletons$TagsScreenKt` {
      * 18.dp shrinks the icon below the 24.dp Material default so it fits compactly beside row
      * content.
      */
-    internal val `lambda$874401264`: @Composable () -> Unit = {
+    internal val editIcon: @Composable () -> Unit = {
         Icon(
             imageVector = Icons.Filled.Edit,
             contentDescription = "编辑",
@@ -100,7 +100,7 @@ internal object `ComposableSingletons$TagsScreenKt` {
     /**
      * Tinted with the error colour so delete stands apart from the neutral edit icon.
      */
-    internal val `lambda$295258535`: @Composable () -> Unit = {
+    internal val deleteIcon: @Composable () -> Unit = {
         Icon(
             imageVector = Icons.Filled.Delete,
             contentDescription = "删除",
@@ -109,11 +109,11 @@ internal object `ComposableSingletons$TagsScreenKt` {
         )
     }
 
-    internal val `lambda$957117403`: @Composable RowScope.() -> Unit = {
+    internal val saveText: @Composable RowScope.() -> Unit = {
         Text("保存")
     }
 
-    internal val `lambda$-1952428694`: @Composable RowScope.() -> Unit = {
+    internal val editCancelText: @Composable RowScope.() -> Unit = {
         Text("取消")
     }
 }

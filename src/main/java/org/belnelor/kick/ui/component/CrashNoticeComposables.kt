@@ -10,12 +10,12 @@ import androidx.compose.runtime.Composable
 /**
  * Close icon; "知道了" (got it) names the dismiss action for screen readers.
  */
-internal val lambda1054346788: @Composable () -> Unit = {
+internal val crashNoticeCloseIcon: @Composable () -> Unit = {
         Icon(Icons.Filled.Close, contentDescription = "知道了")
     }
 /**
  * Button label "清掉" (clear).
  */
-internal val lambdaNeg721851910: @Composable RowScope.() -> Unit = {
+internal val crashNoticeClearText: @Composable RowScope.() -> Unit = {
             Text("清掉")
         }
