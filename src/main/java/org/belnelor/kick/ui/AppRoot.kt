@@ -94,11 +94,11 @@ fun AppRoot() {
     val scope = rememberCoroutineScope()
     val snackbar = remember { SnackbarHostState() }
 
-    // Only the tab survives configuration change and process recreation; the opened post, board
+    // Only the tab survives configuration change and process recreation; the opened post, plugin
     // and dialogs reset.
     val selectedTab = rememberSaveable { mutableIntStateOf(TAB_HOME) }
     val openedPost = remember { mutableStateOf<Post?>(null) }
-    val openedBoard = remember { mutableStateOf<Board?>(null) }
+    val openedPlugin = remember { mutableStateOf<ForumPlugin?>(null) }
     val authOpen = remember { mutableStateOf(false) }
     val pendingCompose = remember { mutableStateOf(false) }
     val editingPost = remember { mutableStateOf<Post?>(null) }
@@ -165,7 +165,7 @@ fun AppRoot() {
     CompositionLocalProvider(LocalRepo provides repository) {
         AppRootScreen(
             openedPost = openedPost,
-            openedBoard = openedBoard,
+            openedPlugin = openedPlugin,
             authOpen = authOpen,
             snackbar = snackbar,
             selectedTab = selectedTab,
@@ -191,14 +191,11 @@ private const val TAB_SETTINGS = 4
 // Window width from which a navigation rail is used.
 private val RAIL_BREAKPOINT = 600.dp
 
-// The opened board is a plugin's detail page.
-private typealias Board = ForumPlugin
-
 /** AppRoot 的画面：页面与覆盖层，其上是崩溃提示、插件对话框和启动画面。 */
 @Composable
 private fun AppRootScreen(
     openedPost: MutableState<Post?>,
-    openedBoard: MutableState<Board?>,
+    openedPlugin: MutableState<ForumPlugin?>,
     authOpen: MutableState<Boolean>,
     snackbar: SnackbarHostState,
     selectedTab: MutableIntState,
@@ -216,14 +213,13 @@ private fun AppRootScreen(
     val profileUser = remember { mutableStateOf<String?>(null) }
     val durationMs = 300
     Box(Modifier.fillMaxSize()) {
-        // AppRootContent names its states by type: errorMessage carries the opened user profile,
-        // loginPromptOpen the tags page, menuOpen the compose that waits for a login.
+        // menuOpen is the compose that waits for a login.
         AppRootContent(
             detailPost = openedPost,
-            errorMessage = profileUser,
-            selectedPlugin = openedBoard,
+            profileUser = profileUser,
+            selectedPlugin = openedPlugin,
             sheetOpen = authOpen,
-            loginPromptOpen = tagsOpen,
+            tagsOpen = tagsOpen,
             snackbarHostState = snackbar,
             navIndex = selectedTab,
             scope = scope,
@@ -407,10 +403,10 @@ private fun openPluginScreen(
 @Composable
 private fun AppRootContent(
     detailPost: MutableState<Post?>,
-    errorMessage: MutableState<String?>,
+    profileUser: MutableState<String?>,
     selectedPlugin: MutableState<ForumPlugin?>,
     sheetOpen: MutableState<Boolean>,
-    loginPromptOpen: MutableState<Boolean>,
+    tagsOpen: MutableState<Boolean>,
     snackbarHostState: SnackbarHostState,
     navIndex: MutableIntState,
     scope: CoroutineScope,
@@ -428,8 +424,8 @@ private fun AppRootContent(
         NavItem("SETTINGS", "设置", Icons.Filled.Settings)
     )
     // Only these states count as overlays. The menu, dialog and editing state do not.
-    val hasOverlay = detailPost.detailPost != null || errorMessage.errorMessage != null ||
-        selectedPlugin.selectedPlugin != null || sheetOpen.sheetOpen || loginPromptOpen.loginPromptOpen
+    val hasOverlay = detailPost.detailPost != null || profileUser.value != null ||
+        selectedPlugin.selectedPlugin != null || sheetOpen.sheetOpen || tagsOpen.value
 
     BoxWithConstraints(Modifier.fillMaxSize()) {
         val showRail = maxWidth >= RAIL_BREAKPOINT
@@ -446,9 +442,9 @@ private fun AppRootContent(
                 scope = scope,
                 showRail = showRail,
                 sheetOpen = sheetOpen,
-                loginPromptOpen = loginPromptOpen,
+                tagsOpen = tagsOpen,
                 detailPost = detailPost,
-                errorMessage = errorMessage,
+                profileUser = profileUser,
                 selectedPlugin = selectedPlugin,
                 editingPost = editingPost,
                 snackbarHostState = snackbarHostState,
@@ -471,9 +467,9 @@ private fun appRootBody(
     scope: CoroutineScope,
     showRail: Boolean,
     sheetOpen: MutableState<Boolean>,
-    loginPromptOpen: MutableState<Boolean>,
+    tagsOpen: MutableState<Boolean>,
     detailPost: MutableState<Post?>,
-    errorMessage: MutableState<String?>,
+    profileUser: MutableState<String?>,
     selectedPlugin: MutableState<ForumPlugin?>,
     editingPost: MutableState<Post?>,
     snackbarHostState: SnackbarHostState,
@@ -485,7 +481,7 @@ private fun appRootBody(
     padding: PaddingValues,
 ) {
     // The names the overlays and pages below use for these states.
-    val authOpen = sheetOpen; val tagsOpen = loginPromptOpen; val selectedPost = detailPost; val profileUser = errorMessage
+    val authOpen = sheetOpen; val selectedPost = detailPost
     val pluginDetail = selectedPlugin; val lastPost = editingPost; val backArmed = menuOpen; val selectedTab = navIndex
     // Any open overlay hides the navigation bar and replaces the tab pages entirely.
     val isOverlay = hasOverlay
@@ -519,12 +515,12 @@ private fun appRootBody(
                             setSelectedTab(selectedTab,1)
                         }
                     },
-                    onMessage = AppRootToast4(scope, snackbarHostState),
+                    onMessage = AuthToast(scope, snackbarHostState),
                 )
             } else if (tagsOpenValue(tagsOpen)) {
                 TagsScreen(
                     onBack = { setTagsOpen(tagsOpen, false) },
-                    onToast = AppRootToast6(scope, snackbarHostState),
+                    onToast = TagsToast(scope, snackbarHostState),
                 )
             } else if (selectedPostValue(selectedPost) != null) {
                 PostDetailScreen(
@@ -536,14 +532,14 @@ private fun appRootBody(
                         setSelectedTab(selectedTab,1)
                     },
                     onOpenUser = { user -> setProfileUser(profileUser, user) },
-                    onMessage = AppRootToast10(scope, snackbarHostState),
+                    onMessage = PostDetailToast(scope, snackbarHostState),
                 )
             } else if (profileUserValue(profileUser) != null) {
                 OtherProfileScreen(
                     username = profileUserValue(profileUser)!!,
                     onClose = { setProfileUser(profileUser, null) },
                     onOpenPost = { setSelectedPost(selectedPost, it) },
-                    onMessage = AppRootToast13(scope, snackbarHostState),
+                    onMessage = OtherProfileToast(scope, snackbarHostState),
                 )
             } else {
                 // Reached only when isOverlay is true and the four earlier checks are false,
@@ -688,11 +684,11 @@ private fun openDownloadPage(updateInfo: MutableState<Pair<Int, String>?>, url: 
 private fun navTransition(): ContentTransform = slideInHorizontally(
     animationSpec = spring(dampingRatio = 0.82f, stiffness = 400f),
     initialOffsetX = { it }
-) + fadeIn(animationSpec = tween(250, easing = MotionSpec.standard)) togetherWith
+) + fadeIn(animationSpec = tween(MotionSpec.MEDIUM, easing = MotionSpec.standard)) togetherWith
         slideOutHorizontally(
             animationSpec = spring(dampingRatio = 0.82f, stiffness = 400f),
             targetOffsetX = { -it / 3 }
-        ) + fadeOut(animationSpec = tween(150, easing = MotionSpec.standard))
+        ) + fadeOut(animationSpec = tween(MotionSpec.SHORT, easing = MotionSpec.standard))
 
 private fun setSelectedPost(state: MutableState<Post?>, post: Post?) { state.value = post }
 private fun assignText(state: MutableState<String>, value: String) { state.value = value }

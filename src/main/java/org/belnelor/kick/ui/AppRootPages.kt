@@ -26,7 +26,7 @@ import org.belnelor.kick.ui.screen.SettingsScreen
  * returns at once and the snackbar waits in its own coroutine.
  */
 @Composable
-private fun appRootPageContent10(
+private fun rememberCreatePostToast(
     coroutineScope: CoroutineScope, 
     snackbarHostState: SnackbarHostState
 ): (String) -> Unit = remember(coroutineScope) {
@@ -39,10 +39,10 @@ private fun appRootPageContent10(
 }
 
 /**
- * Same as appRootPageContent10, kept separate for the PLUGINS screen.
+ * Same as rememberCreatePostToast, kept separate for the PLUGINS screen.
  */
 @Composable
-private fun appRootPageContent13(
+private fun rememberPluginsToast(
     coroutineScope: CoroutineScope, 
     snackbarHostState: SnackbarHostState
 ): (String) -> Unit = remember(coroutineScope) {
@@ -53,7 +53,7 @@ private fun appRootPageContent13(
 }
 
 @Composable
-private fun appRootPageContent18(
+private fun rememberProfileToast(
     coroutineScope: CoroutineScope, 
     snackbarHostState: SnackbarHostState
 ): (String) -> Unit = remember(coroutineScope) {
@@ -64,7 +64,7 @@ private fun appRootPageContent18(
 }
 
 @Composable
-private fun appRootPageContent20(
+private fun rememberSettingsToast(
     coroutineScope: CoroutineScope, 
     snackbarHostState: SnackbarHostState
 ): (String) -> Unit = remember(coroutineScope) {
@@ -75,7 +75,7 @@ private fun appRootPageContent20(
 }
 
 @Composable
-private fun appRootPageContent7(
+private fun rememberHomeToast(
     coroutineScope: CoroutineScope, 
     snackbarHostState: SnackbarHostState
 ): (String) -> Unit = remember(coroutineScope) {
@@ -97,8 +97,8 @@ internal fun appRootPageContent(
     needLogin: MutableState<Boolean>,
     loginPrompt: MutableState<Boolean>,
     snackbarHostState: SnackbarHostState,
-    showCreate: MutableState<Boolean>,
-    searchText: MutableState<String?>,
+    tagsOpen: MutableState<Boolean>,
+    profileUser: MutableState<String?>,
     currentPlugin: MutableState<ForumPlugin?>,
     index: Int,
 ) {
@@ -122,11 +122,11 @@ internal fun appRootPageContent(
                         snackbarHostState,
                     )
                 },
-                onShowCreate = { showCreate.value = true },
+                onOpenTags = { tagsOpen.value = true },
                 onLogin = { loginPrompt.value = true },
                 onGoProfile = { selectedIndex.intValue = 3 },
-                onPluginChange = { searchText.value = it },
-                onShowTip = appRootPageContent7(coroutineScope, snackbarHostState),
+                onOpenUser = { profileUser.value = it },
+                onShowTip = rememberHomeToast(coroutineScope, snackbarHostState),
             )
         }
         "CREATE" -> if (forumRepository.isLoggedIn) {
@@ -141,7 +141,7 @@ internal fun appRootPageContent(
                     editingPost.value = null
                     selectedIndex.intValue = 0
                 },
-                onShowTip = appRootPageContent10(coroutineScope, snackbarHostState),
+                onShowTip = rememberCreatePostToast(coroutineScope, snackbarHostState),
                 isTab = true,
                 editingPost = editingPost.value,
             )
@@ -157,20 +157,20 @@ internal fun appRootPageContent(
         }
         "PLUGINS" -> PluginsScreen(
             onPluginClick = { currentPlugin.value = it },
-            onShowTip = appRootPageContent13(coroutineScope, snackbarHostState),
+            onShowTip = rememberPluginsToast(coroutineScope, snackbarHostState),
         )
         "ME" -> ProfileScreen(
             onLoginClick = { loginPrompt.value = true },
-            onSwitchTab = { selectedIndex.intValue = 4 },
-            onShowCreate = { showCreate.value = true },
+            onOpenSettings = { selectedIndex.intValue = 4 },
+            onOpenTags = { tagsOpen.value = true },
             onPostClick = { selectedPost.value = it },
-            onShowTip = appRootPageContent18(coroutineScope, snackbarHostState),
+            onShowTip = rememberProfileToast(coroutineScope, snackbarHostState),
         )
         else -> SettingsScreen(
             repository = forumRepository,
             onBack = { selectedIndex.intValue = 0 },
             onLogout = { selectedIndex.intValue = 0 },
-            onMessage = appRootPageContent20(coroutineScope, snackbarHostState),
+            onMessage = rememberSettingsToast(coroutineScope, snackbarHostState),
         )
     }
 }

@@ -23,7 +23,7 @@ private fun LazyItemScope.CommentListItem(
     val post = remember(postId, repo.posts) { repo.posts.firstOrNull { it.id == postId } }
     val title = post?.title.orEmpty()
     // When no post matched, the title is empty and a click shows a toast.
-    MyCommentRow(comment, postTitle = title, onClick = {
+    CommentCard(comment, postTitle = title, onClick = {
         if (post != null) onOpenPost(post) else onToast("原帖子不在列表里了")
     })
 }

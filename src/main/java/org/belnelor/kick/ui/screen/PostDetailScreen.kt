@@ -169,9 +169,9 @@ fun PostDetailScreen(
                 }
             }
             val list = comments.value
-            items(list.size, CommentItemKey({ (it as Comment).id }, list), CommentItemContentType(NullItemContentType, list)) { i ->
+            items(list.size, ItemKeyAt({ it.id }, list), ItemContentTypeAt({ null }, list)) { i ->
                 val c = list[i]
-                MyCommentRow(
+                CommentCard(
                     c, "", onClick = { openUser(c.authorUUID) },
                     onDelete = if (canDelete(c.authorUUID)) ({ scope.launch { deleteCommentFromList(repo, c, comments, onMessage) } }) else null,
                     onOpenAttachment = { viewing = c.attachments to it },
@@ -198,7 +198,7 @@ fun PostDetailScreen(
 
 /** 评论卡片：作者、时间、内容、附件；postTitle 不空时注明是哪篇帖子下的；onDelete 给了才有删除键。 */
 @Composable
-internal fun MyCommentRow(
+internal fun CommentCard(
     comment: Comment,
     postTitle: String,
     onClick: () -> Unit,

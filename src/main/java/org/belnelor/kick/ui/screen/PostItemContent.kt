@@ -13,6 +13,6 @@ internal class PostItemContent(
     operator fun invoke(scope: LazyItemScope, index: Int) {
         val post = items[index]
         // Keyed on onOpenPost and post, so the click lambda is rebuilt only when either changes.
-        MyPostRow(post, remember(onOpenPost, post) { { onOpenPost(post) } })
+        PostCard(post, remember(onOpenPost, post) { { onOpenPost(post) } })
     }
 }

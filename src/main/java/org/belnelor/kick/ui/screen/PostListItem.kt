@@ -9,5 +9,5 @@ import org.belnelor.kick.data.Post
 internal fun LazyItemScope.PostListItem(i: Int, posts: List<Post>, onOpenPost: (Post) -> Unit, onOpenUser: (String) -> Unit) {
     // The click hands over the post read at this index during composition.
     val post = posts[i]
-    MyPostRow(post, onClick = { onOpenPost(post) }, onAuthorClick = { onOpenUser(post.authorUUID) })
+    PostCard(post, onClick = { onOpenPost(post) }, onAuthorClick = { onOpenUser(post.authorUUID) })
 }

@@ -23,6 +23,6 @@ internal class ProfileCommentContent(
         val postTitle = targetPost?.title.orEmpty()
         // Rebuilt only when the post or either callback changes.
         val action = remember(targetPost, onOpenPost, onToast) { OpenPostOrToastAction(targetPost, onOpenPost, onToast) }
-        MyCommentRow(comment, postTitle, action)
+        CommentCard(comment, postTitle, action)
     }
 }

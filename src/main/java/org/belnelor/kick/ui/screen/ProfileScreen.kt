@@ -68,8 +68,8 @@ import org.belnelor.kick.ui.screen.ProfileScreenComposables as S
 @Composable
 fun ProfileScreen(
     onLoginClick: () -> Unit,
-    onSwitchTab: () -> Unit,
-    onShowCreate: () -> Unit,
+    onOpenSettings: () -> Unit,
+    onOpenTags: () -> Unit,
     onPostClick: (Post) -> Unit,
     onShowTip: (String) -> Unit,
 ) {
@@ -88,13 +88,13 @@ fun ProfileScreen(
     when (view) {
         ProfileView.EDIT -> EditProfilePage(repo, me, onShowTip) { view = ProfileView.MAIN }
         ProfileView.PASSWORD -> ChangePasswordPage(repo, onShowTip) { view = ProfileView.MAIN }
-        ProfileView.MAIN -> MyProfilePage(repo, me, onSwitchTab, onPostClick, onShowTip) { view = it }
+        ProfileView.MAIN -> MyProfilePage(repo, me, onOpenSettings, onPostClick, onShowTip) { view = it }
     }
 }
 
 @Composable
 private fun MyProfilePage(
-    repo: ForumRepository, me: User, onSwitchTab: () -> Unit, onPostClick: (Post) -> Unit,
+    repo: ForumRepository, me: User, onOpenSettings: () -> Unit, onPostClick: (Post) -> Unit,
     onToast: (String) -> Unit, onView: (ProfileView) -> Unit,
 ) {
     val scope = rememberCoroutineScope()
@@ -102,7 +102,7 @@ private fun MyProfilePage(
     val deleteOpen = remember { mutableStateOf(false) }
     LaunchedEffect(me.uuid) { repo.refreshMyComments() }
     Scaffold(topBar = {
-        TopAppBar(title = S.myTitleAlt, actions = { IconButton(onClick = onSwitchTab, content = S.settingsIcon) })
+        TopAppBar(title = S.myTitleAlt, actions = { IconButton(onClick = onOpenSettings, content = S.settingsIcon) })
     }) { inner ->
         LazyColumn(
             Modifier.fillMaxSize().padding(inner),
