@@ -38,7 +38,7 @@ class MainActivity : ComponentActivity() {
         enableEdgeToEdge()
         super.onCreate(savedInstanceState)
         // The WebView branch returns before any SettingsStore or Compose content is created.
-        if (UiStyle.read(applicationContext) == "webview") {
+        if (UiStyle.read(applicationContext) == UiStyle.WEBVIEW) {
             startWebUi()
             return
         }
@@ -102,7 +102,7 @@ class MainActivity : ComponentActivity() {
         val current = try {
             val info = packageManager.getPackageInfo(packageName, 0)
             // longVersionCode exists from API 28 onward; older devices use versionCode.
-            if (Build.VERSION.SDK_INT >= 28) info.longVersionCode.toInt() else @Suppress("DEPRECATION") info.versionCode
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) info.longVersionCode.toInt() else @Suppress("DEPRECATION") info.versionCode
         } catch (_: Throwable) {
             0
         }
@@ -151,7 +151,7 @@ class MainActivity : ComponentActivity() {
         fun switchUi(style: String) {
             // Any value other than exactly "webview" is stored as "kotlin", so onCreate only ever
             // sees one of these two values.
-            val normalized = if (style == "webview") "webview" else "kotlin"
+            val normalized = if (style == UiStyle.WEBVIEW) UiStyle.WEBVIEW else UiStyle.KOTLIN
             // JavaScript interface calls arrive on a WebView background thread, so the style write
             // and recreate are posted to the UI thread. The recreate reruns onCreate, which then
             // reads the new style.

@@ -303,7 +303,7 @@ class ForumRepository(
     /** Create a tag; caller becomes its owner. Returns the created tag. */
     suspend fun createTag(name: String, color: String = "#6750A4", icon: String = "label"): Result<Tag> = runCatching {
         // Length is checked after trimming, so names must be 1 to 20 characters.
-        val n = name.trim(); require(n.isNotEmpty()) { "标签名不能为空" }; require(n.length <= 20) { "标签名最多 20 个字" }
+        val n = name.trim(); require(n.isNotEmpty()) { "标签名不能为空" }; require(n.length <= TAG_NAME_MAX) { "标签名最多 20 个字" }
         val tag = Tag(
             id = "tag_" + UUID.randomUUID().toString().replace("-", "").take(16),
             name = n, color = color, icon = icon,
@@ -315,7 +315,7 @@ class ForumRepository(
 
     /** Edit a tag (name/color/icon). */
     suspend fun editTag(tag: Tag, name: String, color: String?, icon: String?): Result<Tag> = runCatching {
-        val n = name.trim(); require(n.isNotEmpty()) { "标签名不能为空" }; require(n.length <= 20) { "标签名最多 20 个字" }
+        val n = name.trim(); require(n.isNotEmpty()) { "标签名不能为空" }; require(n.length <= TAG_NAME_MAX) { "标签名最多 20 个字" }
         // org.json drops a key when put with null, so a null color or icon is left out of the
         // body.
         val body = JSONObject().apply { put("name", n); put("color", color); put("icon", icon) }

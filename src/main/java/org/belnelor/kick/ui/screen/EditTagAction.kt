@@ -10,6 +10,6 @@ class EditTagAction(private val tag: Tag, private val draftDelegate: MutableStat
     override fun invoke() {
         var draft by draftDelegate
         // Blank color or icon becomes #6750A4 or label; id and name pass through unchanged.
-        draft = TagDraft(tag.id, tag.name, tag.color.ifBlank { "#6750A4" }, tag.icon.ifBlank { "label" })
+        draft = TagDraft(tag.id, tag.name, tag.color.ifBlank { TAG_DEFAULT_COLOR }, tag.icon.ifBlank { TAG_DEFAULT_ICON })
     }
 }

@@ -143,11 +143,11 @@ fun SettingsScreen(repository: ForumRepository, onBack: () -> Unit, onLogout: ()
                 // Activity; nothing restarts if context is not an Activity.
                 SettingSwitch(
                     "切换为 WebView UI",
-                    UiStyle.read(context) == "webview",
+                    UiStyle.read(context) == UiStyle.WEBVIEW,
                     "改用内嵌的网页版界面（跟网页端同款）。开关后立刻重启生效；网页版设置里也能切回来。",
                     icon = Icons.Filled.Smartphone
                 ) { on ->
-                    UiStyle.write(context, if (on) "webview" else "kotlin")
+                    UiStyle.write(context, if (on) UiStyle.WEBVIEW else UiStyle.KOTLIN)
                     // The message is sent before recreate() tears down this screen.
                     onMessage(if (on) "重启进入网页版…" else "重启进入原生界面…")
                     (context as? android.app.Activity)?.recreate()
@@ -321,7 +321,7 @@ private fun AppearanceSettings(state: SettingsState, isDark: Boolean, store: Set
             // Checks for API 31, which is Android 12, the first release with wallpaper colors.
             // This branch chooses only the note's text.
             IconNote(
-                text = if (Build.VERSION.SDK_INT >= 31) {
+                text = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                     "正在用系统壁纸的主色。换壁纸后重开应用就会跟着变。"
                 } else {
                     "这台设备是安卓 11 或更低，没有动态取色，暂时用「自定义颜色」的种子色。"

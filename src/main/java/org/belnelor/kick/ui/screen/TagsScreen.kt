@@ -63,6 +63,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import kotlinx.coroutines.launch
 import org.belnelor.kick.data.Tag
+import org.belnelor.kick.data.TAG_NAME_MAX
 import org.belnelor.kick.data.LocalRepo
 import org.belnelor.kick.ui.component.AlwaysLabelField
 import org.belnelor.kick.ui.component.EmptyState
@@ -289,9 +290,9 @@ fun TagEditorDialog(
                 // one emoji can use 2. The counter shows the untrimmed length, but saving trims
                 // the name and is disabled while the trimmed name is empty.
                 AlwaysLabelField(
-                    value = name, onValueChange = { if (it.length <= 20) name = it },
+                    value = name, onValueChange = { if (it.length <= TAG_NAME_MAX) name = it },
                     label = "标签名", singleLine = true,
-                    supportingText = { Text("${name.length} / 20") },
+                    supportingText = { Text("${name.length} / $TAG_NAME_MAX") },
                     keyboardOptions = KeyboardOptions(imeAction = ImeAction.Done),
                     modifier = Modifier.fillMaxWidth(), shape = MaterialTheme.shapes.large,
                 )
