@@ -6,7 +6,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 
-/** Job 1, and the README's start command: MainActivity against the forum stand-in shows the server's posts. */
+/** The README's start command: MainActivity against the forum stand-in shows the server's posts. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "h2000dp")
 class AppStartTest : AppTest() {

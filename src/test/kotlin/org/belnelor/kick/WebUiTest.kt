@@ -17,7 +17,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
-/** Job 2: the WebView branch of MainActivity, its page asset and the SkyArgApp bridge. */
+/** The WebView branch of MainActivity, its page asset and the SkyArgApp bridge. */
 @RunWith(RobolectricTestRunner::class)
 class WebUiTest {
     private val ctx: Context = ApplicationProvider.getApplicationContext()

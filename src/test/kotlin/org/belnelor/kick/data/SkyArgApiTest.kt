@@ -15,7 +15,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** Issue 4: the app's HTTP client against the forum stand-in, through the calls the jobs make. */
+/** The app's HTTP client against the forum stand-in, through the calls the jobs make. */
 @RunWith(RobolectricTestRunner::class)
 class SkyArgApiTest {
     @get:Rule val forum = ForumRule()

@@ -15,7 +15,7 @@ import org.robolectric.shadows.ShadowToast
 /** An entry class that is no EntryPoint (the runtime reaches it by reflection) and asks for a screen the host lacks. */
 class LoosePlugin { fun onLoad(host: PluginHost) = host.openScreen("nowhere", null) }
 
-/** Jobs 10 and 11: the server's plugins, loaded at start by AppRoot's runtime and shown by the plugins tab. */
+/** The server's plugins, loaded at start by AppRoot's runtime and shown by the plugins tab. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "h2000dp")
 class PluginRuntimeTest : PreparedAppTest() {

@@ -53,7 +53,7 @@ abstract class PreparedAppTest {
         .flatMap { it.config.getOrElseNullable(SemanticsProperties.Text) { null }.orEmpty().map { t -> t.text } }
 }
 
-/** Job 1 (tabs, 15 s polling), 13 (update prompt), 14 (crash notice), 16 (shutdown) through AppRoot. */
+/** Tabs, 15 s polling, the update prompt, the crash notice and the shutdown notice, through AppRoot. */
 @RunWith(RobolectricTestRunner::class)
 class AppRootTest : PreparedAppTest() {
     private val crashFile get() = File(forum.context.filesDir, "crash.txt")

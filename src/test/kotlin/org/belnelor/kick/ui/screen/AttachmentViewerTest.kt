@@ -18,7 +18,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
-/** Job 15: the seeded photo opens in the viewer, steps to a second attachment, and saving it writes its bytes. */
+/** The seeded photo opens in the viewer, steps to a second attachment, and saving it writes its bytes. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "h2000dp")
 class AttachmentViewerTest : AppTest() {

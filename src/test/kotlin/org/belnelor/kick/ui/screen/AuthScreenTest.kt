@@ -14,7 +14,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 
-/** Job 6: AuthScreen from the guest's 我的 tab → submitAuth → ForumRepository.register/login. */
+/** AuthScreen from the guest's 我的 tab → submitAuth → ForumRepository.register/login. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "h2000dp")
 class AuthScreenTest : AppTest() {

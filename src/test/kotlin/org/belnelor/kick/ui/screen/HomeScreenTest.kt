@@ -14,7 +14,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 
-/** Job 3 from MainActivity as a guest: the seeded posts in the sort the settings name, a tag chip, the author and tags links, guests asked to log in. */
+/** From MainActivity as a guest: the seeded posts in the sort the settings name, a tag chip, the author and tags links, guests asked to log in. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "h2000dp")
 class HomeScreenTest : AppTest() {

@@ -9,7 +9,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 
-/** Job 8: a post's author (detail) → OtherProfileScreen lists bob's posts and comments from the server. */
+/** A post's author (detail) → OtherProfileScreen lists bob's posts and comments from the server. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "h2000dp")
 class OtherProfileScreenTest : AppTest() {

@@ -23,7 +23,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
-/** Job 4 signed in as alice: each action on the detail reaches the forum stand-in and shows. */
+/** Signed in as alice: each action on the detail reaches the forum stand-in and shows. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "h2000dp")
 class PostDetailScreenTest : AppTest("alice", "alice123") {

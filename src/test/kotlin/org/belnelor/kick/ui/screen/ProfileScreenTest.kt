@@ -13,7 +13,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 
-/** Job 7: 我的 signed in as alice: lists, edit profile, change password, log out, delete account. */
+/** 我的 signed in as alice: lists, edit profile, change password, log out, delete account. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "h2000dp")
 class ProfileScreenTest : AppTest("alice", "alice123") {

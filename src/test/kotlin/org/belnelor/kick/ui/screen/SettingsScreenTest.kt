@@ -26,7 +26,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** Job 12: the Settings tab from MainActivity against the forum stand-in. */
+/** The Settings tab from MainActivity against the forum stand-in. */
 @RunWith(RobolectricTestRunner::class)
 class SettingsScreenTest : AppTest(plugins = false) {
     private val ctx get() = forum.context

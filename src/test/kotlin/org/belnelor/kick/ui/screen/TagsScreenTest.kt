@@ -18,7 +18,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 
-/** Job 9 signed in as alice: the tags screen from home's 标签 button; her own tags change on the server, others' are locked. */
+/** Signed in as alice: the tags screen from home's 标签 button; her own tags change on the server, others' are locked. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "h2000dp")
 class TagsScreenTest : AppTest("alice", "alice123") {
