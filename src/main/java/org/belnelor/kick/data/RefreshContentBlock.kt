@@ -6,10 +6,10 @@ import kotlinx.coroutines.launch
 
 /** Launches the content refresh jobs in parallel; settings only when requested. */
 internal suspend fun CoroutineScope.refreshContentBlock(
-    loadSettingsStep: Boolean,
+    loadSettings: Boolean,
     repo: ForumRepository,
 ): Job {
-    if (loadSettingsStep) launch { RefreshSiteLoader(repo).run() }
+    if (loadSettings) launch { RefreshSiteLoader(repo).run() }
     launch { RefreshTagsLoader(repo).run() }
     launch { RefreshPostsLoader(repo).run() }
     launch { RefreshUsersCountLoader(repo).run() }

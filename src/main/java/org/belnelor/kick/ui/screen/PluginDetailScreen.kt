@@ -194,7 +194,7 @@ fun PluginDetailScreen(plugin: ForumPlugin, onBack: () -> Unit) {
 
             // 标签页（如果有）
             if (tabs.isNotEmpty()) {
-                item { sectionDivider() }
+                item { tabListHeader() }
                 item {
                     LazyRow(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
                         // Keys must be unique within tabs, because duplicate keys in a lazy list
@@ -264,7 +264,7 @@ fun PluginDetailScreen(plugin: ForumPlugin, onBack: () -> Unit) {
 }
 
 private val backButtonIcon = PluginDetailScreenComposables.backIcon
-private val sectionDivider = PluginDetailScreenComposables.tabsTitleItem
+private val tabListHeader = PluginDetailScreenComposables.tabsTitleItem
 private val cardListHeader = PluginDetailScreenComposables.cardsTitleItem
 private val affectsUiNote = PluginDetailScreenComposables.noExtensionCardItem
 

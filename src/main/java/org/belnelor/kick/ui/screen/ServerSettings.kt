@@ -35,7 +35,7 @@ import org.belnelor.kick.ui.screen.SettingsScreenComposables as S
 // reset buttons and the repository status rows.
 @Composable
 fun ServerSettings(
-    state: MutableState<String>,
+    serverDraft: MutableState<String>,
     repository: ForumRepository,
     store: SettingsStore,
     onToast: (String) -> Unit,
@@ -45,8 +45,8 @@ fun ServerSettings(
 ) {
     Column(verticalArrangement = Arrangement.Top, horizontalAlignment = Alignment.Start) {
         AlwaysLabelField(
-            value = state.value,
-            onValueChange = { state.value = it },
+            value = serverDraft.value,
+            onValueChange = { serverDraft.value = it },
             label = "后端地址",
             modifier = Modifier.fillMaxWidth(),
             singleLine = true,
@@ -61,11 +61,11 @@ fun ServerSettings(
             // differs from the stored address.
             FilledTonalButton(
                 onClick = {
-                    store.update { it.copy(serverBase = state.value.trim()) }
+                    store.update { it.copy(serverBase = serverDraft.value.trim()) }
                     onToast("地址已保存")
                 },
-                enabled = state.value.isNotBlank() &&
-                    state.value != settings.serverBase,
+                enabled = serverDraft.value.isNotBlank() &&
+                    serverDraft.value != settings.serverBase,
                 content = S.saveButtonText
             )
             // Sets the testing flag before launching so the button disables at once and a second
@@ -86,8 +86,8 @@ fun ServerSettings(
             // Resets only the field text. The user must still press save to store the default
             // address, and the button is disabled once the field already holds it.
             OutlinedButton(
-                onClick = { state.value = DEFAULT_SERVER },
-                enabled = state.value != DEFAULT_SERVER
+                onClick = { serverDraft.value = DEFAULT_SERVER },
+                enabled = serverDraft.value != DEFAULT_SERVER
             ) { Text("恢复默认") }
         }
         SectionGap(8)
