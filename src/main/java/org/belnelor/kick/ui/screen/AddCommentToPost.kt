@@ -21,7 +21,7 @@ internal suspend fun addCommentToPost(
 ) {
     repo.addComment(live.id, text, atts)
         .onSuccess {
-            comments.value = comments.value + it
+            comments.value = (comments.value + it).distinctBy { c -> c.id }
             input.value = ""
             // Only cleared on success, so a failed send keeps input and attachments for another
             // try.

@@ -96,7 +96,8 @@ fun PostDetailScreen(
     val openUser = { uuid: String -> onOpenUser(uuid); onClose() }
     LaunchedEffect(post.id) {
         repo.bumpViews(live)
-        repo.loadComments(post.id).onSuccess { comments.value = it }.onFailure { onMessage(it.message ?: "评论加载失败") }
+        // 加载期间发出的评论留在列表里；同一条只留一份。
+        repo.loadComments(post.id).onSuccess { loaded -> comments.value = (loaded + comments.value).distinctBy { it.id } }.onFailure { onMessage(it.message ?: "评论加载失败") }
     }
     val picker = rememberLauncherForActivityResult(ActivityResultContracts.GetMultipleContents()) { uris ->
         scope.launch { attachPickedUris(pending, uris, ctx, settings, onMessage) }

@@ -13,8 +13,14 @@ import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
+import com.sun.net.httpserver.HttpExchange
+import com.sun.net.httpserver.HttpServer
+import java.net.HttpURLConnection
+import java.net.URL
+import java.util.concurrent.CountDownLatch
 import org.belnelor.kick.AppTest
 import org.belnelor.kick.core.SettingsStore
+import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -22,6 +28,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import stubs.forum.ForumServer
 
 /** Signed in as alice: each action on the detail reaches the forum stand-in and shows. */
 @RunWith(RobolectricTestRunner::class)
@@ -38,6 +45,34 @@ class PostDetailScreenTest : AppTest("alice", "alice123") {
     /** Whether a view of the activity's window (Compose asks one of them) performed the light tap feedback. */
     private fun haptic(v: View = app.activity.window.decorView): Boolean = shadowOf(v).lastHapticFeedbackPerformed() == CONTEXT_CLICK ||
         v is ViewGroup && (0 until v.childCount).any { haptic(v.getChildAt(it)) }
+
+    /**
+     * The stand-in's answer to the first [method] request whose path and query start with [uri]: it waits for [serve],
+     * is then worked out by the stand-in ([served]), and reaches the app once [answer] opens.
+     */
+    private class Held(val method: String, val uri: String) {
+        val serve = CountDownLatch(1); val served = CountDownLatch(1); val answer = CountDownLatch(1)
+    }
+    private fun hold(vararg held: Held) {
+        val http = ForumServer::class.java.getDeclaredField("http").apply { isAccessible = true }.get(forum.server) as HttpServer
+        val handle = ForumServer::class.java.getDeclaredMethod("handle", HttpExchange::class.java).apply { isAccessible = true }
+        val waiting = held.toMutableList()
+        http.removeContext("/")
+        http.createContext("/") { ex ->
+            val h = synchronized(waiting) { waiting.firstOrNull { it.method == ex.requestMethod && "${ex.requestURI}".startsWith(it.uri) }?.also(waiting::remove) }
+            if (h == null) { handle.invoke(forum.server, ex); return@createContext }
+            h.serve.await()
+            val c = URL(forum.server.baseUrl() + ex.requestURI).openConnection() as HttpURLConnection
+            c.requestMethod = ex.requestMethod
+            ex.requestHeaders.getFirst("Authorization")?.let { c.setRequestProperty("Authorization", it) }
+            val body = ex.requestBody.readBytes()
+            if (body.isNotEmpty()) { c.doOutput = true; c.outputStream.use { it.write(body) } }
+            val out = (if (c.responseCode < 400) c.inputStream else c.errorStream).readBytes()
+            h.served.countDown(); h.answer.await()
+            ex.responseHeaders.set("Content-Type", "application/json; charset=utf-8")
+            ex.sendResponseHeaders(c.responseCode, out.size.toLong()); ex.responseBody.use { it.write(out) }
+        }
+    }
 
     @Test
     fun likeCommentDeleteAndOpenTheAuthor() {
@@ -65,5 +100,29 @@ class PostDetailScreenTest : AppTest("alice", "alice123") {
         app.activityRule.scenario.recreate(); waitText("Forum rules"); click("Forum rules")
         tap("点赞"); until { likes("post_rules") == 1 }
         assertFalse(haptic())
+    }
+
+    /** A comment sent while the post's comments load shows once, whichever answer comes first. */
+    @Test
+    fun aCommentSentWhileTheCommentsLoadShowsOnce() {
+        // The load is served after the comment is stored and answered before the send: the loaded list holds it already.
+        val load = Held("GET", "/api/comments?postId=post_rules"); val send = Held("POST", "/api/comments")
+        send.serve.countDown(); load.answer.countDown()
+        // The load is served before the comment is stored and answered after the send.
+        val photos = Held("GET", "/api/comments?postId=post_photo"); photos.serve.countDown()
+        hold(load, send, photos)
+        waitText("Forum rules"); click("Forum rules")
+        app.onNode(hasSetTextAction()).performTextInput("I saw twelve.")
+        tap("发送"); until { send.served.count == 0L }
+        load.serve.countDown(); waitText("2 条评论")
+        send.answer.countDown(); until { app.onAllNodesWithText("I saw twelve.").fetchSemanticsNodes().size == 1 }
+        waitText("2 条评论")
+
+        back(); click("My first photo"); until { photos.served.count == 0L }
+        app.onNode(hasSetTextAction()).performTextInput("So bright.")
+        tap("发送"); waitText("1 条评论")
+        photos.answer.countDown(); waitText("3 条评论")
+        assertEquals(1, app.onAllNodesWithText("So bright.").fetchSemanticsNodes().size)
+        assertEquals(3, forum.read { listComments("post_photo") }.size)
     }
 }
